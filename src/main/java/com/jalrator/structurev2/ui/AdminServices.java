@@ -268,6 +268,31 @@ public final class AdminServices {
 
     public record ValidateResult(int ok, int bad, @Nonnull List<String> missing) {}
 
+    /**
+     * Checks every rule's prefab keys the way {@code /sv2 validate} does: ok counts rules whose
+     * keys all resolve, bad counts unresolved keys, and missing lists them as "ruleId -> key".
+     * Runs on the caller's thread; resolving may read prefab files the first time.
+     */
+    @Nonnull
+    public ValidateResult validate() {
+        int ok = 0;
+        int bad = 0;
+        List<String> missing = new ArrayList<>();
+        for (StructureRule rule : plugin.rules().rules()) {
+            boolean ruleOk = true;
+            // Every key is checked even after a failure, so each missing prefab is listed.
+            for (String key : rule.prefabKeys()) {
+                if (!prefabResolves(key)) {
+                    missing.add(rule.id() + " -> " + key);
+                    ruleOk = false;
+                    bad++;
+                }
+            }
+            if (ruleOk) ok++;
+        }
+        return new ValidateResult(ok, bad, List.copyOf(missing));
+    }
+
     /** Reloads rules on the I/O executor; resolves to the rule count. */
     @Nonnull
     public CompletableFuture<Integer> reloadRules() {

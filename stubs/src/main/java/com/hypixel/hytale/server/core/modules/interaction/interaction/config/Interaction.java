@@ -1,0 +1,59 @@
+/*
+ * Stand-in for the Hytale server's Interaction: something an item does when used. CODEC is the
+ * registry of interaction types: a plugin registers a type id with its class and codec (through
+ * getCodecRegistry(Interaction.CODEC)), and the host creates and runs that type when an item's
+ * interaction names the id.
+ */
+package com.hypixel.hytale.server.core.modules.interaction.interaction.config;
+
+import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
+
+/** An item interaction. */
+public abstract class Interaction {
+
+    /** The registry of interaction types by id. */
+    public static final TypeRegistry CODEC = new TypeRegistry();
+
+    /**
+     * Host side: runs the interaction once for {@code type} in {@code context}.
+     */
+    public abstract void run(@Nonnull InteractionType type, @Nonnull InteractionContext context,
+                             @Nonnull CooldownHandler cooldownHandler);
+
+    /** Interaction types by id: class and codec. */
+    public static final class TypeRegistry {
+        private final Map<String, BuilderCodec<? extends Interaction>> codecs = new ConcurrentHashMap<>();
+
+        private TypeRegistry() {
+        }
+
+        /** Registers (or replaces) the type {@code id}. */
+        @Nonnull
+        public <T extends Interaction> TypeRegistry register(@Nonnull String id, @Nonnull Class<T> type,
+                                                             @Nonnull BuilderCodec<T> codec) {
+            codecs.put(id, codec);
+            return this;
+        }
+
+        /** Removes the type {@code id} (a plugin's registrations end with it). */
+        public void unregister(@Nonnull String id) {
+            codecs.remove(id);
+        }
+
+        /** A new interaction of type {@code id}, or null when no such type is registered. */
+        @Nullable
+        public Interaction create(@Nonnull String id) {
+            BuilderCodec<? extends Interaction> codec = codecs.get(id);
+            return codec == null ? null : codec.newInstance();
+        }
+    }
+}
