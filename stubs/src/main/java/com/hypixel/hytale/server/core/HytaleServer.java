@@ -14,15 +14,18 @@ import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.event.EventBus;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
+import com.hypixel.hytale.server.core.universe.PlayerSessions;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.WorldConfig;
 import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.StartWorldEvent;
+import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -127,7 +130,21 @@ public final class HytaleServer {
                     return false;
                 }
                 case "wait" -> Thread.sleep(Long.parseLong(rest));
-                default -> CommandManager.get().runConsole(text);
+                case "click" -> {
+                    String[] args = rest.split("\\s+", 3);
+                    PageManager.click(args[0], args[1], args.length > 2 ? args[2] : null);
+                }
+                case "screen" -> PageManager.screen(rest);
+                case "block" -> {
+                    String[] xyz = rest.split("\\s+");
+                    System.out.println(ChunkStore.describeBlock(universe.getWorld("default"),
+                            Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2])));
+                }
+                default -> {
+                    if (!PlayerSessions.handleVerb(verb, rest)) {
+                        CommandManager.get().runConsole(text);
+                    }
+                }
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
@@ -150,6 +167,11 @@ public final class HytaleServer {
             } catch (Exception e) {
                 LOGGER.atWarning().withCause(e).log("RemoveWorldEvent of %s not run on its thread", world.getName());
                 EventBus.dispatch(event);
+            }
+            try {
+                CompletableFuture.runAsync(() -> world.getChunkStore().saveAll(false), world).get(30, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                LOGGER.atWarning().withCause(e).log("Chunks of %s not saved", world.getName());
             }
             world.stop();
             universe.removeWorld(world);

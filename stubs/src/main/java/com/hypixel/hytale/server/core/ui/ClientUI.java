@@ -396,7 +396,11 @@ public final class ClientUI {
         }
         for (String p : SHOWN_DOC_PROPERTIES) {
             String raw = n.docProps.get(p);
-            if (raw != null && !n.setProps.containsKey(p)) {
+            // A set TextSpans replaces the document's Text (and the other way round).
+            boolean replaced = n.setProps.containsKey(p)
+                    || (p.equals("Text") && n.setProps.containsKey("TextSpans"))
+                    || (p.equals("TextSpans") && n.setProps.containsKey("Text"));
+            if (raw != null && !replaced) {
                 j.add(p + "=" + (raw.startsWith("%") ? "\"" + Message.translation(raw.substring(1)).toPlainText() + "\"" : raw));
             }
         }

@@ -3,7 +3,8 @@
  * console drives. Verbs:
  *   join NAME [UUID]  NAME connects (PlayerConnectEvent), gets an entity at the spawn of world
  *                     "default" (TransformComponent, HeadRotation, Player, PlayerRef, movement
- *                     states, hotbar, skin) and is ready (PlayerReadyEvent);
+ *                     states, hotbar, CosmeticsModule's default skin) and is ready
+ *                     (PlayerReadyEvent);
  *   leave NAME        the entity is removed and NAME disconnects (PlayerDisconnectEvent);
  *   op NAME           NAME joins permission group OP (every permission);
  *   as NAME LINE      NAME types the command LINE in chat;
@@ -21,8 +22,8 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
-import com.hypixel.hytale.protocol.PlayerSkin;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
+import com.hypixel.hytale.server.core.cosmetics.CosmeticsModule;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.movement.MovementStatesComponent;
 import com.hypixel.hytale.server.core.event.EventBus;
@@ -192,7 +193,7 @@ public final class PlayerSessions {
             holder.addComponent(PlayerRef.getComponentType(), playerRef);
             holder.addComponent(MovementStatesComponent.getComponentType(), new MovementStatesComponent());
             holder.addComponent(InventoryComponent.Hotbar.getComponentType(), new InventoryComponent.Hotbar());
-            holder.addComponent(PlayerSkinComponent.getComponentType(), new PlayerSkinComponent(new PlayerSkin()));
+            holder.addComponent(PlayerSkinComponent.getComponentType(), new PlayerSkinComponent(CosmeticsModule.defaultSkin()));
             Ref<EntityStore> ref = world.getEntityStore().getStore().addEntity(holder, AddReason.SPAWN);
             playerRef.setEntity(ref, new Transform(pos, rot), head.getRotation());
             world.addPlayerRef(playerRef);

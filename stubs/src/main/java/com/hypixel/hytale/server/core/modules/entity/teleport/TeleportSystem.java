@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Hytale server's teleport handling: each tick, every entity with a Teleport
- * component is moved to its position and rotation (body and head), then the Teleport is removed.
- * The stand-in client confirms at once, so no PendingTeleport is left behind. A host system, not
- * called by the plugin; the world ticks it with the plugin's systems.
+ * Host-side part of the stand-in (not a class the plugin sees), in place of the Hytale server's
+ * teleport handling: each tick, every entity with a Teleport component is moved to its position
+ * and rotation (body and head), then the Teleport is removed. The stand-in client confirms at
+ * once, so no PendingTeleport is left behind. PlayerSessions registers it with the world systems.
  */
 package com.hypixel.hytale.server.core.modules.entity.teleport;
 

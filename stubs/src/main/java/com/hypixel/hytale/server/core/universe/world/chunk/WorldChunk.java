@@ -87,12 +87,6 @@ public class WorldChunk implements Component<ChunkStore> {
         this.reference = reference;
     }
 
-    /** Host side: the chunk's BlockChunk component. */
-    @Nullable
-    public BlockChunk getBlockChunk() {
-        return reference == null ? null : reference.getStore().getComponent(reference, BlockChunk.getComponentType());
-    }
-
     /** Host side: the position index of a block inside its chunk (y 0..319). */
     public static int localIndex(int x, int y, int z) {
         return y << 10 | (z & 31) << 5 | (x & 31);

@@ -24,8 +24,8 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.asset.type.HostAssets;
-import com.hypixel.hytale.server.core.event.EventBus;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
+import com.hypixel.hytale.server.core.event.EventBus;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.block.components.ItemContainerBlock;
@@ -208,13 +208,6 @@ public class ChunkStore {
                 }
             }
         }
-    }
-
-    /** Host side, world thread: the loaded chunk component, or null. */
-    @Nullable
-    public WorldChunk getWorldChunk(long index) {
-        Ref<ChunkStore> ref = chunks.get(index);
-        return ref == null || !ref.isValid() ? null : store.getComponent(ref, WorldChunk.getComponentType());
     }
 
     /** Host side, world thread: loads a chunk now, generating it when new; returns its entity. */

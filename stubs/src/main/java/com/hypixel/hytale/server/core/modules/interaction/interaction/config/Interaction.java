@@ -7,9 +7,12 @@
 package com.hypixel.hytale.server.core.modules.interaction.interaction.config;
 
 import com.hypixel.hytale.codec.builder.BuilderCodec;
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.InteractionType;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -54,6 +57,22 @@ public abstract class Interaction {
         public Interaction create(@Nonnull String id) {
             BuilderCodec<? extends Interaction> codec = codecs.get(id);
             return codec == null ? null : codec.newInstance();
+        }
+
+        /**
+         * Host side: creates the interaction type {@code id} and runs it once for {@code owner}
+         * (call on the owner's world thread).
+         *
+         * @return false when no such type is registered
+         */
+        public boolean run(@Nonnull String id, @Nonnull InteractionType type, @Nonnull Ref<EntityStore> owner) {
+            Interaction interaction = create(id);
+            if (interaction == null) {
+                return false;
+            }
+            InteractionContext context = new InteractionContext(owner, new CommandBuffer<>(owner.getStore()));
+            interaction.run(type, context, new CooldownHandler());
+            return true;
         }
     }
 }

@@ -119,19 +119,6 @@ public class ChunkSection implements Component<ChunkStore> {
         needsSaving = true;
     }
 
-    /** Host side: true when no position holds anything but Empty. */
-    public boolean isEmpty() {
-        if (blocks == null) {
-            return true;
-        }
-        for (int b : blocks) {
-            if (b != 0) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /** Host side: the raw arrays (null when never written), for saving. */
     public int[] rawBlocks() {
         return blocks;

@@ -39,18 +39,6 @@ public class EntitySection implements Component<ChunkStore> {
         references.add(ref);
     }
 
-    /** Host side: the parked holders. */
-    @Nonnull
-    public synchronized List<Holder<EntityStore>> getEntityHolders() {
-        return List.copyOf(holders);
-    }
-
-    /** Host side: the registered live entities. */
-    @Nonnull
-    public synchronized List<Ref<EntityStore>> getEntityReferences() {
-        return List.copyOf(references);
-    }
-
     /** A copy holding the same holders and references. */
     public synchronized EntitySection clone() {
         EntitySection c = new EntitySection();
