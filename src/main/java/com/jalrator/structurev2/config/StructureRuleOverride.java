@@ -1,7 +1,7 @@
 /*
  * Holds per-structure spawn-rule overrides as a record of eleven nullable fields, where null keeps
  * the base value. apply layers the set fields over a SpawnRules builder, with enabled=false
- * forcing the chance to zero ahead of any spawnChance. fromJson and toJson convert to and from a
+ * forcing the chance to zero, per-biome chances included, ahead of any spawnChance. fromJson and toJson convert to and from a
  * sparse JSON object holding only the set keys, and describeChanges renders the same set fields
  * next to the base values. The with-methods return changed copies, which is how EMPTY is turned
  * into OFF.
@@ -10,6 +10,8 @@ package com.jalrator.structurev2.config;
 
 import com.google.gson.JsonObject;
 import com.jalrator.structurev2.rules.SpawnRules;
+
+import java.util.Map;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -20,7 +22,7 @@ import javax.annotation.Nullable;
  *
  * <h3>Invariants</h3>
  * <ul>
- *   <li>{@code enabled=false} forces {@code spawnChance=0}.</li>
+ *   <li>{@code enabled=false} forces {@code spawnChance=0} and no per-biome chance.</li>
  *   <li>{@code enabled=true} does not touch the chance: the base chance (or the
  *       overridden {@code spawnChance}) is kept.</li>
  * </ul>
@@ -81,12 +83,13 @@ public record StructureRuleOverride(
         if (isEmpty()) return base;
         SpawnRules.Builder b = base.toBuilder();
 
-        // enabled: false forces the chance to 0 (the real off-state). true / null
+        // enabled: false forces the chance to 0 and drops the per-biome chances, which
+        // resolveSpawnChance would otherwise prefer (the real off-state). true / null
         // never touch the chance, so "enabled" alone keeps the base chance.
         double chance = base.spawnChance();
         // With base chance 0.3: enabled=false and spawnChance=0.8 gives 0.0; enabled=null and
         // spawnChance=0.8 gives 0.8; enabled=true alone gives 0.3.
-        if (!isEnabled()) chance = 0.0d;
+        if (!isEnabled()) { chance = 0.0d; b.biomeSpawnChance = Map.of(); }
         else if (spawnChance != null) chance = spawnChance;
         // The chance is always written to the builder, even when it equals the base value.
         b.spawnChance = chance;

@@ -151,11 +151,15 @@ public record StructureRule(
         String fileName = lastSegment(sourceName);
         List<StructureRule> out = new ArrayList<>();
         if (fileRoot.isJsonArray()) {
-            for (JsonElement el : fileRoot.getAsJsonArray()) {
+            JsonArray entries = fileRoot.getAsJsonArray();
+            for (int i = 0; i < entries.size(); i++) {
+                JsonElement el = entries.get(i);
                 if (el == null || !el.isJsonObject()) continue;
-                // Entries in an array file fall back to the file name with its extension as their
-                // Id; non-object elements are skipped.
-                StructureRule rule = parseObjectSafe(fileName, el.getAsJsonObject(), sourceName);
+                // Entries in an array file fall back to the file name without its extension and
+                // their 1-based position as their Id, e.g. "rules_2"; non-object elements are
+                // skipped.
+                StructureRule rule = parseObjectSafe(stripExtension(fileName) + "_" + (i + 1),
+                        el.getAsJsonObject(), sourceName);
                 if (rule != null) out.add(rule);
             }
         } else if (fileRoot.isJsonObject()) {

@@ -3,7 +3,8 @@
  * reusable pieces so tests can run it inside their own JVM: boot(mods, dir) loads the packs and
  * plugins, sets the plugins up, creates world "default" (saved under DIR/universe/worlds/default),
  * fires AddWorldEvent, starts the world thread, fires StartWorldEvent; handleLine(line) runs one
- * console line; shutdown() fires RemoveWorldEvent (on the world thread), stops the world, shuts
+ * console line (also `reload`: reads the asset maps and language files again and fires
+ * LoadAssetEvent); shutdown() fires RemoveWorldEvent (on the world thread), stops the world, shuts
  * the plugins down and stops the task scheduler.
  */
 package com.hypixel.hytale.server.core;
@@ -13,6 +14,8 @@ import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.server.core.asset.AssetModule;
+import com.hypixel.hytale.server.core.asset.LoadAssetEvent;
+import com.hypixel.hytale.server.core.asset.type.HostAssets;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.event.EventBus;
@@ -135,6 +138,12 @@ public final class HytaleServer {
                     PageManager.click(args[0], args[1], args.length > 2 ? args[2] : null);
                 }
                 case "screen" -> PageManager.screen(rest);
+                case "reload" -> {
+                    HostAssets.reload();
+                    Message.clearTranslationCache();
+                    EventBus.dispatch(new LoadAssetEvent());
+                    System.out.println("[host] assets reloaded");
+                }
                 case "block" -> {
                     String[] xyz = rest.split("\\s+");
                     System.out.println(ChunkStore.describeBlock(universe.getWorld("default"),

@@ -5,7 +5,8 @@
  * FluidSection once a fluid is written). Block entities are entities of the same Store.
  *
  * Loading (always on the world thread): a chunk not yet loaded is generated with the world's
- * ChunkGenerator (per column: Rock_Stone up to height - 5, Soil_Dirt up to height - 2, Soil_Grass
+ * ChunkGenerator (flat; height, zone, biome and water read from worldgen.json in the world's folder
+ * when present, see configuredGenerator; per column: Rock_Stone up to height - 5, Soil_Dirt up to height - 2, Soil_Grass
  * at height - 1, so blocks start being air at the terrain height; water of the biome's water
  * container as fluid from the terrain height up to its max height), then ChunkPreLoadProcessEvent is
  * fired with isNewlyGenerated true. A chunk saved earlier (saveAll, into the world's save folder
@@ -107,12 +108,36 @@ public class ChunkStore {
         if (gen == null) {
             synchronized (this) {
                 if (generator == null) {
-                    generator = new ChunkGenerator();
+                    generator = configuredGenerator(world.getSavePath().resolve("worldgen.json"));
                 }
                 gen = generator;
             }
         }
         return gen;
+    }
+
+    /**
+     * Host side: the flat generator, with "Height", "Zone", "Biome" and "WaterLevel" (Water_Source
+     * from the ground up to that y) read from {@code file} when it exists; absent keys keep the
+     * defaults.
+     */
+    @Nonnull
+    private static ChunkGenerator configuredGenerator(@Nonnull Path file) {
+        if (!Files.isRegularFile(file)) {
+            return new ChunkGenerator();
+        }
+        try {
+            BsonDocument d = BsonDocument.parse(Files.readString(file));
+            WaterContainer water = d.containsKey("WaterLevel")
+                    ? new WaterContainer(new WaterContainer.Entry(HostAssets.WATER_SOURCE, 0,
+                            d.getNumber("WaterLevel").intValue()))
+                    : new WaterContainer();
+            return new ChunkGenerator(d.containsKey("Height") ? d.getNumber("Height").intValue() : ChunkGenerator.DEFAULT_HEIGHT,
+                    d.containsKey("Zone") ? d.getString("Zone").getValue() : ChunkGenerator.DEFAULT_ZONE,
+                    new Biome(d.containsKey("Biome") ? d.getString("Biome").getValue() : ChunkGenerator.DEFAULT_BIOME, water));
+        } catch (IOException | RuntimeException e) {
+            throw new IllegalStateException("Unreadable " + file + ": " + e.getMessage(), e);
+        }
     }
 
     /** Host side: replaces the world's generator. */
