@@ -109,16 +109,23 @@ public final class CandidateArbiter {
         // A shared point or overlapping bounds is a clash whatever the distance rules say.
         if (a.samePoint(b)) return true;
         if (a.bounds().intersects(b.bounds())) return true;
-        // Required spacing is the larger of the two rules' distanceFromOthers, and a same-rule
-        // pair also takes the larger of their minDistanceBetweenStructures.
-        int required = Math.max(validator.distanceFromOthers(a.rule()),
-                validator.distanceFromOthers(b.rule()));
-        if (a.rule().id().equals(b.rule().id())) {
+        // Required spacing is the larger of the two rules' distanceFromOthers, leaving out a rule
+        // that ignores other structures (a same-rule pair never opts out, as in
+        // SpawnRulesValidator.tooCloseToSpawned), and a same-rule pair also takes the larger of
+        // their minDistanceBetweenStructures.
+        boolean sameRule = a.rule().id().equals(b.rule().id());
+        int required = Math.max(othersGap(a, sameRule), othersGap(b, sameRule));
+        if (sameRule) {
             required = Math.max(required, Math.max(
                     validator.effective(a.rule()).minDistanceBetweenStructures(),
                     validator.effective(b.rule()).minDistanceBetweenStructures()));
         }
         return SpawnRulesValidator.tooClose(a.x(), a.z(), b.x(), b.z(), required);
+    }
+
+    private int othersGap(@Nonnull Candidate c, boolean sameRule) {
+        return !sameRule && validator.effective(c.rule()).ignoreDistanceFromOtherStructures()
+                ? 0 : validator.distanceFromOthers(c.rule());
     }
 
     @Nullable
