@@ -2,8 +2,8 @@
  * Lets an admin player inspect and clear the queued pastes for the world they are standing in.
  * Both lists come from services.placement(), keyed by the world's name. A header gives both sizes
  * before each list is printed, and each list is capped separately. The nested clear subcommand
- * calls clearPending on the same world and reports how many entries it removed; it only calls
- * clearPending, so the latent list is left as it is.
+ * calls clearPending on the same world, which drops the latent entries too, and reports how many
+ * entries it removed from both lists.
  */
 package com.jalrator.structurev2.cmd;
 
@@ -23,8 +23,8 @@ import java.util.List;
 import javax.annotation.Nonnull;
 
 /**
- * {@code /sv2 pending} - show the pending and latent pastes for your current world. {@code clear} drops the
- * pending ones.
+ * {@code /sv2 pending} - show the pending and latent pastes for your current world. {@code clear} drops
+ * both.
  */
 final class Sv2PendingCommand extends AbstractPlayerCommand {
 
@@ -78,7 +78,7 @@ final class Sv2PendingCommand extends AbstractPlayerCommand {
         }
     }
 
-    /** {@code /sv2 pending clear} - clear the pending pastes in your current world. */
+    /** {@code /sv2 pending clear} - clear the pending and latent pastes in your current world. */
     private final class ClearCommand extends AbstractPlayerCommand {
 
         ClearCommand() {
@@ -94,8 +94,8 @@ final class Sv2PendingCommand extends AbstractPlayerCommand {
                                @Nonnull Ref<EntityStore> ref,
                                @Nonnull PlayerRef playerRef,
                                @Nonnull World world) {
-            // The returned count is whatever clearPending reports as removed, so it can be zero
-            // when nothing was queued.
+            // The returned count is whatever clearPending reports as removed, pending and latent
+            // together, so it can be zero when nothing was queued.
             int removed = services.placement().clearPending(world.getName());
             context.sendMessage(CommandText.t("msg.pendingCleared").param("count", removed)
                     .param("world", world.getName()));

@@ -234,16 +234,16 @@ final class Sv2SpawnQueryCommands {
             context.sendMessage(CommandText.t("msg.nearbyHeader").param("count", hits.size()).param("radius", radius));
             int shown = 0;
             for (SpawnRecord s : hits) {
+                // The header counts every hit, but at most 20 rows are printed; the notice comes
+                // only when a 21st hit exists, so exactly 20 hits give no notice.
+                if (shown++ >= NEARBY_MAX_LINES) {
+                    context.sendMessage(CommandText.t("msg.truncated"));
+                    break;
+                }
                 // The int cast truncates the square root. For example, an offset of dx 3 and dz 4
                 // prints as ~5m, and 3 and 3 prints as ~4m.
                 context.sendMessage(Message.raw("  " + s.entryId() + " " + PrefabDisplayNames.plain(s.prefabKey())
                         + " @ " + s.x() + " " + s.y() + " " + s.z() + " (~" + (int) Math.sqrt(distSq(s, px, pz)) + "m)"));
-                // The header counts every hit, but at most 20 rows are printed. The notice follows
-                // the 20th row even when there are exactly 20 hits.
-                if (++shown >= NEARBY_MAX_LINES) {
-                    context.sendMessage(CommandText.t("msg.truncated"));
-                    break;
-                }
             }
         }
 
