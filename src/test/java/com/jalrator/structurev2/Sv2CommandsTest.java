@@ -27,7 +27,7 @@ class Sv2CommandsTest {
         assertFalse(server.output().contains("structurev2.structurev2."), "a key was not rendered");
     }
 
-    /** Places a ledger with {@code near} spawns 10 blocks apart by the origin, {@code far} far off, 1 pending, 2 latent. */
+    /** Places a ledger: {@code near} spawns 10 apart by the origin, {@code far} far off, 1 pending, 2 latent. */
     private void ledger(int near, int far) throws Exception {
         StringBuilder spawns = new StringBuilder();
         for (int i = 0; i < near + far; i++) {
