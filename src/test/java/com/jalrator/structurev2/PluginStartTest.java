@@ -32,6 +32,7 @@ class PluginStartTest {
     void startsAnswersAndStopsWithDefaultSettings() throws Exception {
         try (StandInServer server = StandInServer.boot(dir)) {
             assertTrue(server.output().contains("[StructureV2] Setup done"));
+            assertTrue(server.output().contains("[HStats] stand-in: metrics for mod"));
             server.console("sv2 entries");
             assertTrue(server.await("[console] 0 structure rules").contains("[console] 0 structure rules"));
         }
@@ -39,6 +40,17 @@ class PluginStartTest {
         JsonObject root = settings();
         assertEquals(8, root.get("schemaVersion").getAsInt());
         assertTrue(root.has("structures"));
+    }
+
+    @Test
+    void failingMetricsDoNotStopSetup() throws Exception {
+        System.setProperty("hstats.fail", "true");
+        try (StandInServer server = StandInServer.boot(dir)) {
+            assertTrue(server.output().contains("[StructureV2] HStats init failed"));
+            assertTrue(server.output().contains("[StructureV2] Setup done"));
+        } finally {
+            System.clearProperty("hstats.fail");
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +28,7 @@ public final class StandInServer implements AutoCloseable {
     private final HytaleServer server;
     private final Path dir;
 
-    private StandInServer(@Nonnull Path dir, @Nonnull List<Path> packs) throws Exception {
+    private StandInServer(@Nonnull Path plugin, @Nonnull Path dir, @Nonnull List<Path> packs) throws Exception {
         this.dir = dir;
         OutputStream tee = new OutputStream() {
             @Override
@@ -40,7 +41,7 @@ public final class StandInServer implements AutoCloseable {
         };
         System.setOut(new PrintStream(tee, true, StandardCharsets.UTF_8));
         List<Path> mods = new ArrayList<>();
-        mods.add(PLUGIN);
+        mods.add(plugin);
         mods.addAll(packs);
         try {
             server = HytaleServer.boot(mods, dir);
@@ -53,7 +54,14 @@ public final class StandInServer implements AutoCloseable {
     /** Boots the server in {@code dir} with the plugin and the given extra pack folders. */
     @Nonnull
     public static StandInServer boot(@Nonnull Path dir, @Nonnull Path... packs) throws Exception {
-        return new StandInServer(dir, List.of(packs));
+        return new StandInServer(PLUGIN, dir, List.of(packs));
+    }
+
+    /** Boots with the plugin loaded from the folder {@code plugin}, given a copy of its manifest (the classes come from the class path). */
+    @Nonnull
+    public static StandInServer bootFolder(@Nonnull Path plugin, @Nonnull Path dir) throws Exception {
+        Files.copy(PLUGIN.resolve("manifest.json"), plugin.resolve("manifest.json"));
+        return new StandInServer(plugin, dir, List.of());
     }
 
     /** The plugin's data folder. */

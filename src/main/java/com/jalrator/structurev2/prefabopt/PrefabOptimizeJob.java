@@ -219,7 +219,7 @@ public final class PrefabOptimizeJob {
             }
             LOGGER.atWarning().log("[StructureV2] optimizeprefabs: shipped %s differs from original (%s vs %s)",
                     rel, a, b);
-            return "DIFF " + rel + " differs from original - restore it from _to_delete/prefabs_original";
+            return "DIFF " + rel + " differs from original - restore it from " + ORIGINALS_DIR;
         } catch (IOException | RuntimeException e) {
             LOGGER.atWarning().withCause(e).log("[StructureV2] optimizeprefabs: compare %s failed", rel);
             // A comparison error is reported as a FAIL line; it does not change the file's

@@ -111,7 +111,7 @@ public final class UpdateCheck {
     private UpdateCheck(@Nonnull String name, long projectId, @Nonnull String filesUrl,
                         @Nullable PluginIdentifier other) {
         this.name = name;
-        this.apiUrl = "https://api.cfwidget.com/" + projectId;
+        this.apiUrl = System.getProperty("structurev2.updateApi", "https://api.cfwidget.com/") + projectId;
         this.filesUrl = filesUrl;
         this.other = other;
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the HStats metrics library (outside code the plugin calls): constructing it would
- * start sending usage metrics for a mod. This stand-in contacts nothing; it logs one line.
+ * start sending usage metrics for a mod. This stand-in contacts nothing; it logs one line, or, when
+ * the system property hstats.fail is true, throws as a library failing at start would.
  */
 package com.jalrator.structurev2;
 
@@ -15,6 +16,9 @@ public class HStats {
 
     /** Starts metrics for the mod {@code modUuid} at {@code version}: logs one line, sends nothing. */
     public HStats(@Nonnull String modUuid, @Nonnull String version) {
+        if (Boolean.getBoolean("hstats.fail")) {
+            throw new IllegalStateException("HStats cannot start (hstats.fail is set)");
+        }
         LOGGER.atInfo().log("[HStats] stand-in: metrics for mod %s version %s are not sent", modUuid, version);
     }
 }
