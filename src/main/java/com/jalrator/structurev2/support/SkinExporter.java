@@ -378,12 +378,10 @@ public final class SkinExporter {
             }
         }
 
-        // No (or unmatched) colour: prefer the greyscale default (tinted by the gradient
-        // when one is set), else the first available texture region.
+        // No (or unmatched) colour: prefer the greyscale default, untinted since no gradient of
+        // the set matched, else the first available texture region.
         if (fallbackTexture != null) {
-            // gradientSet and colorId are passed through here; writeLook emits them only when both
-            // are non-null.
-            return new Attachment(model, fallbackTexture, gradientSet, colorId);
+            return new Attachment(model, fallbackTexture, null, null);
         }
         if (textures != null && !textures.isEmpty()) {
             // Takes the first texture region in the map's iteration order.

@@ -10,7 +10,9 @@
  *   as NAME LINE      NAME types the command LINE in chat;
  *   tp NAME X Y Z     NAME moves to X Y Z;
  *   hold NAME ITEM    puts one ITEM in NAME's active hotbar slot ("none" empties it);
- *   crouch NAME on|off.
+ *   crouch NAME on|off;
+ *   skin NAME none|SLOT=ID...  NAME wears no skin, or the default skin with the given PlayerSkin
+ *                     fields (e.g. overtop=Jacket.Purple) set ("-" clears one).
  * World changes run on the world thread; the console waits for them. Teleport components added
  * to entities are applied by TeleportSystem, which this class registers with the world systems.
  */
@@ -22,6 +24,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
+import com.hypixel.hytale.protocol.PlayerSkin;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.cosmetics.CosmeticsModule;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -142,6 +145,28 @@ public final class PlayerSessions {
                     }
                     m.getMovementStates().crouching = a[1].equals("on");
                     return a[0] + (a[1].equals("on") ? " crouches" : " stands");
+                });
+            }
+            case "skin" -> {
+                if (a.length < 2) {
+                    return usage("skin NAME none|SLOT=ID...");
+                }
+                onPlayerEntity(a[0], (store, ref) -> {
+                    if (a[1].equals("none")) {
+                        store.removeComponent(ref, PlayerSkinComponent.getComponentType());
+                        return a[0] + " wears no skin";
+                    }
+                    PlayerSkin skin = CosmeticsModule.defaultSkin();
+                    for (int i = 1; i < a.length; i++) {
+                        String[] kv = a[i].split("=", 2);
+                        try {
+                            PlayerSkin.class.getField(kv[0]).set(skin, kv.length < 2 || kv[1].equals("-") ? null : kv[1]);
+                        } catch (ReflectiveOperationException e) {
+                            return "no skin slot " + kv[0];
+                        }
+                    }
+                    store.putComponent(ref, PlayerSkinComponent.getComponentType(), new PlayerSkinComponent(skin));
+                    return a[0] + " wears a new skin";
                 });
             }
             default -> {
