@@ -132,9 +132,10 @@ public class ChunkStore {
                     ? new WaterContainer(new WaterContainer.Entry(HostAssets.WATER_SOURCE, 0,
                             d.getNumber("WaterLevel").intValue()))
                     : new WaterContainer();
-            return new ChunkGenerator(d.containsKey("Height") ? d.getNumber("Height").intValue() : ChunkGenerator.DEFAULT_HEIGHT,
-                    d.containsKey("Zone") ? d.getString("Zone").getValue() : ChunkGenerator.DEFAULT_ZONE,
-                    new Biome(d.containsKey("Biome") ? d.getString("Biome").getValue() : ChunkGenerator.DEFAULT_BIOME, water));
+            int height = d.containsKey("Height") ? d.getNumber("Height").intValue() : ChunkGenerator.DEFAULT_HEIGHT;
+            String zone = d.containsKey("Zone") ? d.getString("Zone").getValue() : ChunkGenerator.DEFAULT_ZONE;
+            String biome = d.containsKey("Biome") ? d.getString("Biome").getValue() : ChunkGenerator.DEFAULT_BIOME;
+            return new ChunkGenerator(height, zone, new Biome(biome, water));
         } catch (IOException | RuntimeException e) {
             throw new IllegalStateException("Unreadable " + file + ": " + e.getMessage(), e);
         }
