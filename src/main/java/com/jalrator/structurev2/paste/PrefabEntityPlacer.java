@@ -353,9 +353,8 @@ public final class PrefabEntityPlacer {
 
         double wx = transform.getPosition().x;
         double wz = transform.getPosition().z;
-        // Example: with maxX 100, an entity in column 100 at x = 100.5 passes the column test in
-        // collect but is rejected here.
-        if (wx < bounds.minX() || wx > bounds.maxX() || wz < bounds.minZ() || wz > bounds.maxZ()) {
+        // Example: with maxX 100, an entity in column 100 at x = 100.5 is inside; x = 101 is not.
+        if (wx < bounds.minX() || wx >= bounds.maxX() + 1 || wz < bounds.minZ() || wz >= bounds.maxZ() + 1) {
             return null;
         }
         return cloned;

@@ -37,11 +37,8 @@ public final class SpawnerHolders {
     /** Keys a {@code PrefabSpawnerBlock} may be stored under as an unknown component; both cases are probed. */
     private static final String[] PREFAB_SPAWNER_KEYS = {"PrefabSpawner", "prefabspawner"};
 
-    /**
-     * Single lower-case key under which a raw BlockSpawner payload is looked up; unlike the prefab
-     * keys, no other spelling is probed.
-     */
-    private static final String BLOCK_SPAWNER_KEY = "blockspawner";
+    /** Keys a {@code BlockSpawner} may be stored under as an unknown component; both cases are probed. */
+    private static final String[] BLOCK_SPAWNER_KEYS = {"BlockSpawner", "blockspawner"};
 
     private SpawnerHolders() {}
 
@@ -60,7 +57,7 @@ public final class SpawnerHolders {
         // Keys are matched exactly, and a holder with no unknown-component map at all is reported
         // as not a spawner.
         return unknown != null
-            && (unknown.contains(BLOCK_SPAWNER_KEY)
+            && (unknown.contains("BlockSpawner") || unknown.contains("blockspawner")
                 || unknown.contains("PrefabSpawner") || unknown.contains("prefabspawner"));
     }
 
@@ -118,18 +115,19 @@ public final class SpawnerHolders {
         final BlockSpawner direct = holder.getComponent(BlockSpawner.getComponentType());
         if (direct != null) return direct;
         final var unknown = holder.getComponent(ChunkStore.REGISTRY.getUnknownComponentType());
-        // Only one key is probed; a missing map or missing key returns null without touching the
-        // holder.
-        if (unknown == null || !unknown.contains(BLOCK_SPAWNER_KEY)) return null;
+        // A missing map or missing key returns null without touching the holder.
+        if (unknown == null) return null;
+        final String key = unknown.contains(BLOCK_SPAWNER_KEYS[0]) ? BLOCK_SPAWNER_KEYS[0] : BLOCK_SPAWNER_KEYS[1];
+        if (!unknown.contains(key)) return null;
         try {
             final BlockSpawner removed =
-                (BlockSpawner) unknown.removeComponent(BLOCK_SPAWNER_KEY, BlockSpawner.CODEC);
+                (BlockSpawner) unknown.removeComponent(key, BlockSpawner.CODEC);
             // Binding the decoded value as typed means a later extract or isSpawnerHolder call
             // finds it through the typed lookup.
             if (removed != null) holder.putComponent(BlockSpawner.getComponentType(), removed);
             return removed;
         } catch (final RuntimeException e) {
-            LOGGER.atFine().withCause(e).log("[StructureV2] Cannot decode blockspawner component");
+            LOGGER.atFine().withCause(e).log("[StructureV2] Cannot decode %s component", key);
             // A failed decode is swallowed and reported as no spawner.
             return null;
         }

@@ -26,6 +26,7 @@ import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.StartWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -140,6 +141,7 @@ public final class HytaleServer {
                     System.out.println(ChunkStore.describeBlock(universe.getWorld("default"),
                             Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2])));
                 }
+                case "entities" -> System.out.println(EntityStore.describeEntities(universe.getWorld("default")));
                 default -> {
                     if (!PlayerSessions.handleVerb(verb, rest)) {
                         CommandManager.get().runConsole(text);
