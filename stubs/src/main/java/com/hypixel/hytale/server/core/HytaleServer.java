@@ -141,6 +141,10 @@ public final class HytaleServer {
                     System.out.println(ChunkStore.describeBlock(universe.getWorld("default"),
                             Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2])));
                 }
+                case "gamemode" -> {
+                    universe.getWorld("default").getWorldConfig().setGameMode(GameMode.valueOf(rest));
+                    System.out.println("[host] world default is in game mode " + rest);
+                }
                 case "entities" -> System.out.println(EntityStore.describeEntities(universe.getWorld("default")));
                 default -> {
                     if (!PlayerSessions.handleVerb(verb, rest)) {
