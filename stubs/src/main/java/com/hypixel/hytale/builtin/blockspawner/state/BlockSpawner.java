@@ -1,9 +1,9 @@
 /*
  * Stand-in for the Hytale server's BlockSpawner: the block entity component of a block spawner
  * block, naming the BlockSpawnerTable to roll. Document form (in prefab block components, under
- * key "blockspawner"): {"BlockSpawnerId": "table id"}. CODEC decodes that document given as JSON
- * text. The host keeps such payloads as unknown components (see ChunkStoreRegistry); the typed
- * component exists once the plugin decodes and puts it.
+ * key "BlockSpawner" or "blockspawner"): {"BlockSpawnerId": "table id"}. CODEC decodes that
+ * document given as JSON text. The host keeps such payloads as unknown components (see
+ * ChunkStoreRegistry); the typed component exists once the plugin decodes and puts it.
  */
 package com.hypixel.hytale.builtin.blockspawner.state;
 
