@@ -109,6 +109,7 @@ public abstract class PluginBase {
             taskRegistry.shutdown();
             eventRegistry.shutdown();
             entityStoreRegistry.shutdown();
+            commandRegistry.shutdown();
         }
     }
 }
