@@ -322,7 +322,7 @@ public final class Sv2AdminPage extends LivePage<Sv2AdminPageData> {
     if ("OpenDiscord".equals(action)) {
       DiscordInvite.sendChat(playerRef);
       // Besides the chat message, the status carries the invite address as its url parameter.
-      setStatus(t("ui.feedback.discordLink").param("url", "https://discord.gg/EXAMPLE"));
+      setStatus(t("ui.feedback.discordLink").param("url", DiscordInvite.URL));
       return true;
     }
     if (action.startsWith("OpenAdminLink")) {

@@ -16,8 +16,10 @@ import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.event.EventBus;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.PlayerSessions;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -33,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -131,10 +135,18 @@ public final class HytaleServer {
                 }
                 case "wait" -> Thread.sleep(Long.parseLong(rest));
                 case "click" -> {
-                    String[] args = rest.split("\\s+", 3);
-                    PageManager.click(args[0], args[1], args.length > 2 ? args[2] : null);
+                    // The selector is every word starting with '#' ("#List[1] #Tp"); the rest is the value.
+                    Matcher m = Pattern.compile("(\\S+)\\s+(#[A-Za-z]\\S*(?:\\s+#[A-Za-z]\\S*)*)(?:\\s+(.*))?").matcher(rest);
+                    if (!m.matches()) {
+                        throw new IllegalArgumentException("usage: click NAME #Selector [VALUE]");
+                    }
+                    PageManager.click(m.group(1), m.group(2), m.group(3));
                 }
                 case "screen" -> PageManager.screen(rest);
+                case "use" -> {
+                    PlayerRef player = PlayerSessions.online(rest);
+                    System.out.println("[host] " + (player == null ? "no player " + rest + " is online" : Interaction.CODEC.use(player)));
+                }
                 case "block" -> {
                     String[] xyz = rest.split("\\s+");
                     System.out.println(ChunkStore.describeBlock(universe.getWorld("default"),

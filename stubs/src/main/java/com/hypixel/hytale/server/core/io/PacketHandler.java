@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Hytale server's PacketHandler: a player's connection. Here the client is a
  * stand-in too, so writing a packet prints it on standard output as
- * "[packet NAME] SimpleClassName field=value ...".
+ * "[packet NAME] SimpleClassName field=value ..." (or the packet's own toString() when its class
+ * declares one, e.g. BuilderToolPrefabPreview's counts and tints).
  */
 package com.hypixel.hytale.server.core.io;
 
@@ -28,6 +29,10 @@ public final class PacketHandler {
     public void writeNoCache(@Nonnull Object packet) {
         StringBuilder sb = new StringBuilder("[packet ").append(username).append("] ")
                 .append(packet.getClass().getSimpleName());
+        if (declaresToString(packet.getClass())) {
+            System.out.println(sb.append(' ').append(packet));
+            return;
+        }
         for (Class<?> c = packet.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers())) {
@@ -47,6 +52,14 @@ public final class PacketHandler {
             }
         }
         System.out.println(sb);
+    }
+
+    private static boolean declaresToString(@Nonnull Class<?> c) {
+        try {
+            return c.getMethod("toString").getDeclaringClass() != Object.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     private static String describe(Object v) {

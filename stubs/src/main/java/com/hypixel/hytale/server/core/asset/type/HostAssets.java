@@ -13,7 +13,9 @@
  *   Server/Item/Block/Hitboxes/<Id>.json    hitbox: "Boxes": [[minX,minY,minZ,maxX,maxY,maxZ], ...]
  *   Server/Environments/<Id>.json           environment: optional "WaterTint": "#rrggbb"
  *   Server/Item/Items/<Id>.json             item: optional "State": {"<StateName>": {...}, ...};
- *                                           state item ids are "*<Id>_State_<StateName>"
+ *                                           state item ids are "*<Id>_State_<StateName>";
+ *                                           optional "Interactions": {"Use": "<type id>", ...}
+ *                                           (keys Primary | Secondary | Use; states share them)
  *   Server/Models/<Id>.json                 model asset (only its id is used)
  *   Server/BlockSpawners/<Id>.json          block spawner table: "Entries": [{"Name": block id,
  *                                           "Weight": number (default 1), "RotationMode": None |
@@ -196,9 +198,19 @@ public final class HostAssets {
                     states.put(state, "*" + id + "_State_" + state);
                 }
             }
-            ITEMS.register(id, new Item(id, states, null));
+            Map<String, String> interactions = new LinkedHashMap<>();
+            if (o.has("Interactions") && o.get("Interactions").isJsonObject()) {
+                JsonObject io = o.getAsJsonObject("Interactions");
+                for (String input : io.keySet()) {
+                    String type = string(io, input);
+                    if (type != null) {
+                        interactions.put(input, type);
+                    }
+                }
+            }
+            ITEMS.register(id, new Item(id, states, null, interactions));
             for (Map.Entry<String, String> s : states.entrySet()) {
-                ITEMS.register(s.getValue(), new Item(s.getValue(), Map.of(), id));
+                ITEMS.register(s.getValue(), new Item(s.getValue(), Map.of(), id, interactions));
             }
         });
         each(root, "Server/Models", (id, o) -> MODELS.register(id, new ModelAsset(id)));

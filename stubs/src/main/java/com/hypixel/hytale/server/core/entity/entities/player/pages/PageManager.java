@@ -10,6 +10,7 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.entities.player.hud.HudManager;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.ui.ClientUI;
 import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
@@ -125,7 +126,8 @@ public class PageManager {
 
     /**
      * Console verb {@code screen NAME}: prints the player's open page and HUDs, each element id
-     * with the properties set on it (children appended into a container are shown as [i]).
+     * with the properties set on it (children appended into a container are shown as [i]), and
+     * the item in the active hotbar slot.
      */
     public static void screen(@Nonnull String playerName) {
         PlayerRef pr = findPlayer(playerName);
@@ -152,6 +154,11 @@ public class PageManager {
             for (Map.Entry<String, ClientUI> e : huds.getClientUIs().entrySet()) {
                 sb.append("[screen ").append(name).append("] hud ").append(e.getKey()).append('\n');
                 sb.append(e.getValue().dump());
+            }
+            InventoryComponent.Hotbar hotbar = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+            if (hotbar != null) {
+                sb.append("[screen ").append(name).append("] hand ")
+                        .append(hotbar.getInventory().getItemStack(hotbar.getActiveSlot())).append('\n');
             }
             System.out.print(sb);
         });

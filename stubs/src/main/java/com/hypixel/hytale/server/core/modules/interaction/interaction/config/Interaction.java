@@ -2,7 +2,8 @@
  * Stand-in for the Hytale server's Interaction: something an item does when used. CODEC is the
  * registry of interaction types: a plugin registers a type id with its class and codec (through
  * getCodecRegistry(Interaction.CODEC)), and the host creates and runs that type when an item's
- * interaction names the id.
+ * interaction names the id. Host side, CODEC.use(player) is the console verb "use NAME": the item
+ * in the player's active hotbar slot runs its "Use" interaction (see Item) on the world thread.
  */
 package com.hypixel.hytale.server.core.modules.interaction.interaction.config;
 
@@ -10,12 +11,18 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.InteractionType;
+import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
+import com.hypixel.hytale.server.core.inventory.InventoryComponent;
+import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.CooldownHandler;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -73,6 +80,34 @@ public abstract class Interaction {
             InteractionContext context = new InteractionContext(owner, new CommandBuffer<>(owner.getStore()));
             interaction.run(type, context, new CooldownHandler());
             return true;
+        }
+
+        /**
+         * Host side: {@code player} uses the item in its active hotbar slot; the item's "Use"
+         * interaction runs on the player's world thread, and this waits for it.
+         *
+         * @return what happened, for the console
+         */
+        @Nonnull
+        public String use(@Nonnull PlayerRef player) {
+            Ref<EntityStore> ref = player.getReference();
+            if (ref == null || !ref.isValid()) {
+                return player.getUsername() + " is in no world";
+            }
+            return CompletableFuture.supplyAsync(() -> {
+                InventoryComponent.Hotbar hotbar = ref.getStore().getComponent(ref, InventoryComponent.Hotbar.getComponentType());
+                ItemStack held = hotbar == null ? null : hotbar.getInventory().getItemStack(hotbar.getActiveSlot());
+                if (held == null || held.isEmpty()) {
+                    return player.getUsername() + " holds nothing";
+                }
+                Item item = Item.getAssetMap().getAsset(held.getItemId());
+                String id = item == null ? null : item.getInteraction(InteractionType.Use.name());
+                if (id == null) {
+                    return held.getItemId() + " has no Use interaction";
+                }
+                return run(id, InteractionType.Use, ref) ? player.getUsername() + " used " + held.getItemId() + " (" + id + ")"
+                        : "no interaction type " + id + " is registered";
+            }, ref.getStore().getExternalData().getWorld()).orTimeout(10, TimeUnit.SECONDS).join();
         }
     }
 }
