@@ -122,7 +122,7 @@ class AdminPageTest {
         assertTrue(run(server, "click Al #Sv2QuickClearPending", "screen Al").contains("#Sv2ConfirmPage Visible=true"));
         assertTrue(run(server, "click Al #Sv2ConfirmNo", "screen Al").contains("#Sv2ConfirmPage Visible=false"));
         out = run(server, "click Al #Sv2QuickClearPending", "click Al #Sv2ConfirmYes", "screen Al");
-        assertTrue(out.contains("Cleared 0 pending pastes in world default."));
+        assertTrue(out.contains("Cleared 0 pending and latent pastes in world default."));
         assertTrue(run(server, "click Al #Sv2CloseButton").contains("[page Al] closed Sv2AdminPage"));
     }
 
@@ -197,7 +197,7 @@ class AdminPageTest {
         JsonObject structures = JsonParser.parseString(Files.readString(server.dataDir().resolve("settings.json")))
                 .getAsJsonObject().getAsJsonObject("structures");
         assertEquals(20, structures.get("ambientFaunaSoftCap").getAsInt());
-        assertEquals(0.25, structures.getAsJsonObject("overrides").getAsJsonObject("tower").get("spawnChance").getAsDouble());
+        assertEquals(0.25, structures.getAsJsonObject("overrides").getAsJsonObject("Tower").get("spawnChance").getAsDouble());
         assertTrue(run(server, "click Al #Sv2StructClear", "screen Al").contains("Override for Tower cleared."));
         out = run(server, "click Al #Sv2StructResetAll", "click Al #Sv2ConfirmYes", "click Al #Sv2SCatGeneral",
                 "click Al #Sv2GlobalReset", "click Al #Sv2ConfirmYes", "screen Al");
@@ -219,7 +219,7 @@ class AdminPageTest {
         String out = run(server, "click Al #Sv2Tabs Guide", "screen Al");
         assertTrue(out.contains("#Sv2PanelGuide Visible=true"));
         assertTrue(out.contains("#Sv2GuideBody TextSpans=\"StructureV2 places structures"));
-        assertTrue(out.contains("#Sv2AdminLink Visible=true TextSpans=\"Guide\""));
+        assertTrue(out.contains("#Sv2AdminLink Visible=true Text=\"Guide\""));
         assertTrue(run(server, "click Al #Sv2AdminLink").contains("[chat Al] link opened"));
     }
 }

@@ -43,7 +43,7 @@ class CompassTest {
             assertTrue(out.contains("#Sv2CompassHud Anchor=(Right: 16, Top: 118"));
 
             run(s, "tp Al 101 64 -59");
-            assertTrue(screenUntil(s, "You have arrived").contains("hand *Sv2_Structure_Compass_State_Arrived"));
+            assertTrue(screenUntil(s, "hand *Sv2_Structure_Compass_State_Arrived").contains("You have arrived"));
             out = run(s, "click Al #Sv2cClear", "screen Al");
             assertTrue(out.contains("#Sv2cTargetLine TextSpans=\"Not following anything.\""));
 
