@@ -164,10 +164,12 @@ class AdminPageTest {
         out = run(server, "click Al #Sv2SpawnList[0] #ActionA");
         assertTrue(out.contains("[chat Al] Teleported to #0 manual."));
         assertTrue(out.contains("[page Al] closed Sv2AdminPage"));
-        run(server, "as Al sv2 admin", "click Al #Sv2Tabs Spawns", "click Al #Sv2SpawnList[0] #ActionB");
+        run(server, "as Al sv2 admin", "click Al #Sv2Tabs Spawns", "click Al #Sv2SpawnSearch hut");
+        screenUntil(server, "1 of 3 spawns");
+        run(server, "click Al #Sv2SpawnList[0] #ActionB");
         assertTrue(run(server, "screen Al").contains("Remove spawn #0 (manual) at 100 64 -60 from the record?"));
         out = run(server, "click Al #Sv2ConfirmYes", "screen Al");
-        assertTrue(out.contains("Removed spawn manual.") && out.contains("2 of 2 spawns"));
+        assertTrue(out.contains("Removed spawn manual.") && out.contains("0 of 2 spawns"));
         out = run(server, "click Al #Sv2SpawnClearAll", "click Al #Sv2ConfirmYes", "screen Al");
         assertTrue(out.contains("Cleared 2 recorded spawns in world default."));
         assertTrue(out.contains("#Sv2SpawnClearAll Disabled=true"));
