@@ -17,7 +17,6 @@ import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.event.EventBus;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
-import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -192,7 +191,6 @@ public final class HytaleServer {
         plugins.shutdownAll();
         TaskRegistry.stopScheduler();
         AssetModule.install(null);
-        PermissionsModule.get().clear();
         Universe.set(null);
         current = null;
         LOGGER.atInfo().log("Server stopped");

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Hytale server's PermissionsModule: users' permission groups, kept in memory.
- * The host puts a user in group "OP" (console verb op NAME); OP holds every permission. The groups
- * end with the server (HytaleServer.shutdown clears them).
+ * The host puts a user in group "OP" (console verb op NAME); OP holds every permission.
  */
 package com.hypixel.hytale.server.core.permissions;
 
@@ -42,10 +41,5 @@ public class PermissionsModule {
         if (set != null) {
             set.remove(group);
         }
-    }
-
-    /** Host side: forgets every user's groups (the server stopped). */
-    public void clear() {
-        groups.clear();
     }
 }
