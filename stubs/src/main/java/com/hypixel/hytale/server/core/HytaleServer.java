@@ -16,6 +16,7 @@ import com.hypixel.hytale.server.core.asset.AssetModule;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.event.EventBus;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
 import com.hypixel.hytale.server.core.universe.PlayerSessions;
@@ -78,6 +79,7 @@ public final class HytaleServer {
         }
         dir = dir.toAbsolutePath().normalize();
         TaskRegistry.startScheduler();
+        PermissionsModule.get().clear();
         Universe universe = new Universe();
         Universe.set(universe);
         PluginManager plugins;

@@ -42,4 +42,9 @@ public class PermissionsModule {
             set.remove(group);
         }
     }
+
+    /** Host side: forgets every group (a new server starts with none). */
+    public void clear() {
+        groups.clear();
+    }
 }
