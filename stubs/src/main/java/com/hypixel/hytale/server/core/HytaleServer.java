@@ -17,6 +17,7 @@ import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.event.EventBus;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -82,6 +83,7 @@ public final class HytaleServer {
         }
         dir = dir.toAbsolutePath().normalize();
         TaskRegistry.startScheduler();
+        PermissionsModule.get().clear();
         Universe universe = new Universe();
         Universe.set(universe);
         PluginManager plugins;
