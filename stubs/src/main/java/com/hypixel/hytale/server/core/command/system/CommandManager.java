@@ -66,7 +66,7 @@ public final class CommandManager {
         commands.add(command);
     }
 
-    /** Removes a top-level command. */
+    /** Removes a top-level command (its plugin shut down). */
     public void unregister(@Nonnull AbstractCommand command) {
         commands.remove(command);
     }
