@@ -19,8 +19,11 @@ import com.hypixel.hytale.server.core.asset.type.HostAssets;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.event.EventBus;
+import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.PlayerSessions;
 import com.hypixel.hytale.server.core.universe.Universe;
 import com.hypixel.hytale.server.core.universe.world.World;
@@ -29,6 +32,7 @@ import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.StartWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -36,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -81,6 +87,7 @@ public final class HytaleServer {
         }
         dir = dir.toAbsolutePath().normalize();
         TaskRegistry.startScheduler();
+        PermissionsModule.get().clear();
         Universe universe = new Universe();
         Universe.set(universe);
         PluginManager plugins;
@@ -134,8 +141,12 @@ public final class HytaleServer {
                 }
                 case "wait" -> Thread.sleep(Long.parseLong(rest));
                 case "click" -> {
-                    String[] args = rest.split("\\s+", 3);
-                    PageManager.click(args[0], args[1], args.length > 2 ? args[2] : null);
+                    // The selector is every word starting with '#' ("#List[1] #Tp"); the rest is the value.
+                    Matcher m = Pattern.compile("(\\S+)\\s+(#[A-Za-z]\\S*(?:\\s+#[A-Za-z]\\S*)*)(?:\\s+(.*))?").matcher(rest);
+                    if (!m.matches()) {
+                        throw new IllegalArgumentException("usage: click NAME #Selector [VALUE]");
+                    }
+                    PageManager.click(m.group(1), m.group(2), m.group(3));
                 }
                 case "screen" -> PageManager.screen(rest);
                 case "reload" -> {
@@ -144,11 +155,20 @@ public final class HytaleServer {
                     EventBus.dispatch(new LoadAssetEvent());
                     System.out.println("[host] assets reloaded");
                 }
+                case "use" -> {
+                    PlayerRef player = PlayerSessions.online(rest);
+                    System.out.println("[host] " + (player == null ? "no player " + rest + " is online" : Interaction.CODEC.use(player)));
+                }
                 case "block" -> {
                     String[] xyz = rest.split("\\s+");
                     System.out.println(ChunkStore.describeBlock(universe.getWorld("default"),
                             Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2])));
                 }
+                case "gamemode" -> {
+                    universe.getWorld("default").getWorldConfig().setGameMode(GameMode.valueOf(rest));
+                    System.out.println("[host] world default is in game mode " + rest);
+                }
+                case "entities" -> System.out.println(EntityStore.describeEntities(universe.getWorld("default")));
                 default -> {
                     if (!PlayerSessions.handleVerb(verb, rest)) {
                         CommandManager.get().runConsole(text);
