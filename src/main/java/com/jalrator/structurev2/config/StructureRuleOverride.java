@@ -1,9 +1,9 @@
 /*
  * Holds per-structure spawn-rule overrides as a record of eleven nullable fields, where null keeps
  * the base value. apply layers the set fields over a SpawnRules builder, with enabled=false
- * forcing the chance to zero, per-biome chances included, ahead of any spawnChance. fromJson and toJson convert to and from a
- * sparse JSON object holding only the set keys, and describeChanges renders the same set fields
- * next to the base values. The with-methods return changed copies, which is how EMPTY is turned
+ * forcing the chance to zero, per-biome chances included, ahead of any spawnChance. fromJson and
+ * toJson convert to and from a sparse JSON object holding only the set keys, and describeChanges
+ * renders the same set fields next to the base values. The with-methods return changed copies, which is how EMPTY is turned
  * into OFF.
  */
 package com.jalrator.structurev2.config;
