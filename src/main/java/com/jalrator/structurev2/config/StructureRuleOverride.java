@@ -3,8 +3,8 @@
  * the base value. apply layers the set fields over a SpawnRules builder, with enabled=false
  * forcing the chance to zero, per-biome chances included, ahead of any spawnChance. fromJson and
  * toJson convert to and from a sparse JSON object holding only the set keys, and describeChanges
- * renders the same set fields next to the base values. The with-methods return changed copies, which is how EMPTY is turned
- * into OFF.
+ * renders the same set fields next to the base values. The with-methods return changed copies,
+ * which is how EMPTY is turned into OFF.
  */
 package com.jalrator.structurev2.config;
 
