@@ -19,7 +19,7 @@ import javax.annotation.Nullable;
 
 public interface PasteService {
 
-    @Nullable IPrefabBuffer prefab(@Nonnull String prefabKey, boolean deepCopy);
+    @Nullable IPrefabBuffer prefab(@Nonnull String prefabKey, boolean fresh);
 
     @Nonnull Optional<Path> prefabPath(@Nonnull String prefabKey);
 
@@ -27,18 +27,18 @@ public interface PasteService {
             int blockX,
             int bottomY,
             int blockZ,
-            @Nonnull String rotationName,
-            boolean includeAir,
-            boolean recascade);
+            @Nonnull String prefabKey,
+            boolean freshBuffer,
+            boolean blocksOnly);
 
     @Nonnull Optional<PasteInfo> queuePaste(@Nonnull World world,
-            @Nonnull String worldName,
+            @Nonnull String entryId,
             @Nonnull String prefabKey,
             int x,
             int y,
             int z,
             @Nullable String rotationName,
-            boolean recascade);
+            boolean enforceSpawnRules);
 
     boolean isPasteIncomplete(@Nonnull String worldName, int x, int y, int z);
 

@@ -1,9 +1,10 @@
 /*
- * Force-pastes a named prefab near the player and turns the integer result of forcePlaceNear into
- * a chat message. The typed key is trimmed, and the part before its first colon is looked up as a
- * rule; that rule only supplies the label shown on success. Placement uses the player's exact x
- * and z, while the floored block coordinates are only echoed back in the message. When the key is
- * unknown, suggest scans the sorted rules for loose matches and offers up to five IDs.
+ * Force-pastes a named prefab near the player and turns the result code of forcePlace into a chat
+ * message. The typed key is trimmed, and the part before its first colon is looked up as a rule;
+ * that rule only supplies the label shown on success. Placement uses the player's exact x and z,
+ * while the floored block coordinates and the height placed at are only echoed back in the message.
+ * When the key is unknown, suggest scans the sorted rules for loose matches and offers up to five
+ * IDs.
  */
 package com.jalrator.structurev2.cmd;
 
@@ -16,6 +17,7 @@ import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayer
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.jalrator.structurev2.place.PlacementAdmin;
 import com.jalrator.structurev2.rules.PrefabDisplayNames;
 import com.jalrator.structurev2.rules.StructureRule;
 import com.jalrator.structurev2.ui.AdminServices;
@@ -68,15 +70,16 @@ final class Sv2SpawnCommand extends AbstractPlayerCommand {
         Optional<StructureRule> rule = services.rule(ruleId);
 
         Vector3d pos = playerRef.getTransform().getPosition();
-        // Math.floor maps -3.2 to -4, where a bare int cast would give -3. These integers,
-        // including y, only feed the success message.
+        // Math.floor maps -3.2 to -4, where a bare int cast would give -3. These integers only
+        // feed the success message; y is the height the prefab was placed at.
         int x = (int) Math.floor(pos.x);
-        int y = (int) Math.floor(pos.y);
         int z = (int) Math.floor(pos.z);
         // The result codes are handled as follows: 0 pasted, 1 unknown ID, 2 boss companion
         // required, 3 prefab failed to load, 4 chunk not loaded, and anything else a generic
         // failure.
-        int code = services.placement().forcePlaceNear(world, pos.x, pos.z, key);
+        PlacementAdmin.PlaceResult result = services.placement().forcePlace(world, pos.x, pos.z, key);
+        int code = result.code();
+        int y = result.y();
         switch (code) {
             case 0 -> {
                 // When the rule prefix is not known, the label falls back to
