@@ -1,6 +1,7 @@
 /*
  * Turns prefab buffers into world boxes. There are three kinds: rotated plain bounds, bounds
- * widened by the children PrefabSpawner blocks place, and a fixed cube around the anchor.
+ * widened by child prefabs and the children PrefabSpawner blocks place, and a fixed cube around
+ * the anchor.
  * indexDependencies scans a buffer once in ROTATION_0 and caches the result per buffer. That
  * result holds each spawner's local offset with its candidate paths, plus a deduplicated load
  * order that also covers child prefabs. boundsExpandedIfReady and childrenReady read only that
@@ -93,8 +94,8 @@ public final class PasteGeometry {
     }
 
     /**
-     * Bounds of the buffer expanded by the child each PrefabSpawner resolves to, rolled with
-     * {@code random} (a fresh one when null).
+     * Bounds of the buffer expanded by its child prefabs and the child each PrefabSpawner resolves
+     * to, rolled with {@code random} (a fresh one when null).
      */
     @Nonnull
     public BlockBox boundsExpanded(@Nonnull IPrefabBuffer buffer, @Nonnull PrefabRotation rotation, int x, int y, int z, @Nullable Random random) {
@@ -120,6 +121,20 @@ public final class PasteGeometry {
             box[4] = Math.max(box[4], c.maxY());
             box[5] = Math.max(box[5], c.maxZ());
         });
+        // Child prefabs widen the box too, so every chunk a child reaches gets its slice.
+        buffer.forEach((cx, cz, blocks, c) -> false, null, null,
+                (lx, ly, lz, path, fit, inheritSeed, inheritHeight, weights, childRot, c) -> {
+                    IPrefabBuffer child = path == null || path.isBlank() ? null : resolver.buffer(path, weights, c.random);
+                    if (child != null) {
+                        BlockBox b = bounds(child, childRot == null ? rotation : rotation.add(childRot), x + lx, y + ly, z + lz);
+                        box[0] = Math.min(box[0], b.minX());
+                        box[1] = Math.min(box[1], b.minY());
+                        box[2] = Math.min(box[2], b.minZ());
+                        box[3] = Math.max(box[3], b.maxX());
+                        box[4] = Math.max(box[4], b.maxY());
+                        box[5] = Math.max(box[5], b.maxZ());
+                    }
+                }, call);
         return new BlockBox(box[0], box[1], box[2], box[3], box[4], box[5]);
     }
 

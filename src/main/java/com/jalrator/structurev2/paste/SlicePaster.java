@@ -214,7 +214,8 @@ public final class SlicePaster {
 		if (ctx.depth >= MAX_DEPTH - 1 || path == null || path.isBlank()) return;
 		int wx = ctx.anchorX + lx;
 		int wz = ctx.anchorZ + lz;
-		if (!ctx.sink.containsColumn(wx, wz)) return;
+		// A child anchored in another chunk is still walked: its columns inside this chunk are
+		// written here, so a child crossing a chunk border is pasted whole.
 		if (ctx.cursor != null && !admit(ctx.cursor, true)) return;
 		// Only admitted children draw from the Random. The Request keeps the same Random across
 		// resumed steps, so each child draws exactly once.
