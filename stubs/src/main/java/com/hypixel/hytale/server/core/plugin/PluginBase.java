@@ -108,6 +108,7 @@ public abstract class PluginBase {
         } finally {
             taskRegistry.shutdown();
             eventRegistry.shutdown();
+            commandRegistry.shutdown();
             entityStoreRegistry.shutdown();
         }
     }

@@ -66,6 +66,11 @@ public final class CommandManager {
         commands.add(command);
     }
 
+    /** Removes a top-level command (its plugin shut down). */
+    public void unregister(@Nonnull AbstractCommand command) {
+        commands.remove(command);
+    }
+
     /** Runs {@code line} as typed at the server console. */
     public void runConsole(@Nonnull String line) {
         run(CONSOLE, line);
