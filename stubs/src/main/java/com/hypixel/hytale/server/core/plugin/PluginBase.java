@@ -108,8 +108,8 @@ public abstract class PluginBase {
         } finally {
             taskRegistry.shutdown();
             eventRegistry.shutdown();
-            commandRegistry.shutdown();
             entityStoreRegistry.shutdown();
+            commandRegistry.shutdown();
         }
     }
 }

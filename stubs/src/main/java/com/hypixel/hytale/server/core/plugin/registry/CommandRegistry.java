@@ -8,15 +8,15 @@ package com.hypixel.hytale.server.core.plugin.registry;
 import com.hypixel.hytale.server.core.command.system.AbstractCommand;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.annotation.Nonnull;
 
 /** A plugin's commands. */
 public final class CommandRegistry {
 
-    private final List<AbstractCommand> commands = new CopyOnWriteArrayList<>();
+    private final List<AbstractCommand> commands = new ArrayList<>();
 
     /** Makes {@code command} available at the console and in chat. */
     public void registerCommand(@Nonnull AbstractCommand command) {
@@ -26,7 +26,9 @@ public final class CommandRegistry {
 
     /** Host side: removes every command of this registry. */
     public void shutdown() {
-        commands.forEach(CommandManager.get()::unregister);
+        for (AbstractCommand command : commands) {
+            CommandManager.get().unregister(command);
+        }
         commands.clear();
     }
 }
