@@ -217,7 +217,7 @@ class PrefabPasteTest {
             blockIs(server, "299 64 0", "Rock_Stone");
 
             say(server, "as bob sv2 spawn Test.Long", "Pasted Long at 290 65 0.");
-            say(server, "as bob sv2 pending clear", "[chat bob] Cleared 1 pending pastes");
+            say(server, "as bob sv2 pending clear", "[chat bob] Cleared 1 pending");
             server.console("tp bob 580 80 0");
             Thread.sleep(1000);
             say(server, "block 589 65 0", "Empty");
