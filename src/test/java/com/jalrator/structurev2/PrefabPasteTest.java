@@ -73,6 +73,8 @@ class PrefabPasteTest {
         Files.writeString(rules.resolve("Ruins.json"), "{\"Prefab\":[\"Test.Ruins.*\"],\"Pattern\":{}}");
         Files.writeString(rules.resolve("Isles.json"), "{\"Prefab\":[\"Test.Tower\"],\"Pattern\":"
                 + "{\"GridGenerator\":{\"Spacing\":2048},\"Rotations\":[\"ROTATION_0\"]}}");
+        Files.writeString(rules.resolve("Yards.json"), "{\"Prefab\":[\"Test.Yard\"],\"Pattern\":"
+                + "{\"GridGenerator\":{\"Spacing\":1536},\"Rotations\":[\"ROTATION_0\"]}}");
         return pack;
     }
 
@@ -221,6 +223,9 @@ class PrefabPasteTest {
             server.console("tp bob 580 80 0");
             Thread.sleep(1000);
             say(server, "block 589 65 0", "Empty");
+            // Worldgen places a Yard at the grid point 768 768; its child wall crosses chunks too.
+            server.console("tp bob 768 80 768");
+            blockIs(server, "849 65 772", "Rock_Stone");
         }
     }
 

@@ -3,8 +3,8 @@
  * widened by child prefabs and the children PrefabSpawner blocks place, and a fixed cube around
  * the anchor.
  * indexDependencies scans a buffer once in ROTATION_0 and caches the result per buffer. That
- * result holds each spawner's local offset with its candidate paths, plus a deduplicated load
- * order that also covers child prefabs. boundsExpandedIfReady and childrenReady read only that
+ * result holds each spawner's and child prefab's local offset with its candidate paths, plus a
+ * deduplicated load order. boundsExpandedIfReady and childrenReady read only that
  * cache and the resolver's peek and failure state, so they never load anything. Callers are
  * expected to index or warm a buffer first and query afterwards. boundsExpanded and
  * maximumExtentIncludingSpawners instead resolve children on the spot through the resolver.
@@ -44,8 +44,11 @@ import javax.annotation.Nullable;
 public final class PasteGeometry {
     private static final HytaleLogger LOGGER = HytaleLogger.forEnclosingClass();
 
-    /** One PrefabSpawner in a buffer: its block-local position plus every prefab it may become. */
-    public record SpawnerRef(int lx, int ly, int lz, @Nonnull List<Path> candidates) {
+    /**
+     * One PrefabSpawner or child prefab in a buffer: its block-local position plus every prefab it
+     * may become; {@code turn} is a child's own rotation (null: the buffer's).
+     */
+    public record SpawnerRef(int lx, int ly, int lz, @Nonnull List<Path> candidates, @Nullable PrefabRotation turn) {
     }
 
     /** @param spawners scan order; @param warmOrder unique load order (first candidates first, then the rest). */
@@ -139,8 +142,9 @@ public final class PasteGeometry {
     }
 
     /**
-     * Bounds expanded by every cached spawner candidate. Returns null when the buffer is not
-     * indexed yet, or when a spawner has no cached candidate while some are still loading.
+     * Bounds expanded by every cached spawner and child prefab candidate. Returns null when the
+     * buffer is not indexed yet, or when a spawner has no cached candidate while some are still
+     * loading.
      */
     @Nullable
     public BlockBox boundsExpandedIfReady(@Nonnull IPrefabBuffer buffer, @Nonnull PrefabRotation rotation, int x, int y, int z) {
@@ -173,7 +177,7 @@ public final class PasteGeometry {
                     continue;
                 }
                 any = true;
-                BlockBox c = bounds(child.buffer(), rotation, wx, wy, wz);
+                BlockBox c = bounds(child.buffer(), ref.turn() == null ? rotation : rotation.add(ref.turn()), wx, wy, wz);
                 minX = Math.min(minX, c.minX());
                 minY = Math.min(minY, c.minY());
                 minZ = Math.min(minZ, c.minZ());
@@ -223,16 +227,18 @@ public final class PasteGeometry {
         PrefabBufferCall call = new PrefabBufferCall(new Random(0), PrefabRotation.ROTATION_0); // scan in ROTATION_0
         forEachSpawner(buffer, call, (lx, ly, lz, spawner) -> {
             List<Path> candidates = candidates(spawner.getPrefabPath(), spawner.getPrefabWeights());
-            spawners.add(new SpawnerRef(lx, ly, lz, candidates));
+            spawners.add(new SpawnerRef(lx, ly, lz, candidates, null));
             addOrder(candidates, firsts, rest);
         });
-        // Child prefabs join the load order but not the spawner list, so they never widen the
-        // expanded bounds.
+        // Child prefabs join the load order and the spawner list, so they widen the expanded
+        // bounds too.
         PrefabBuffer.ChildPrefab[] children = buffer.getChildPrefabs();
         if (children != null) {
             for (PrefabBuffer.ChildPrefab child : children) {
                 if (child != null && child.getPath() != null && !child.getPath().isBlank()) {
-                    addOrder(candidates(child.getPath(), child.getWeights()), firsts, rest);
+                    List<Path> candidates = candidates(child.getPath(), child.getWeights());
+                    spawners.add(new SpawnerRef(child.getX(), child.getY(), child.getZ(), candidates, child.getRotation()));
+                    addOrder(candidates, firsts, rest);
                 }
             }
         }
