@@ -217,6 +217,7 @@ class PrefabPasteTest {
             say(server, "as bob sv2 pending", "[pending] Test.Long @ 0 64 0");
             server.console("tp bob 290 80 0.5");
             blockIs(server, "299 64 0", "Rock_Stone");
+            until(PrefabPasteTest::nonePending);
 
             say(server, "as bob sv2 spawn Test.Long", "Pasted Long at 290 65 0.");
             say(server, "as bob sv2 pending clear", "[chat bob] Cleared 1 pending");
