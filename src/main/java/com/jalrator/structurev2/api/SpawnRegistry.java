@@ -21,7 +21,7 @@ public interface SpawnRegistry {
     @Nonnull Optional<SpawnRecord> findAt(
             @Nonnull String worldName, int x, int y, int z, @Nonnull String entryId);
 
-    @Nonnull ClaimResult claim(@Nonnull SpawnRecord record, boolean recascade);
+    @Nonnull ClaimResult claim(@Nonnull SpawnRecord record, boolean enforceRules);
 
     boolean update(@Nonnull SpawnRecord record);
 
