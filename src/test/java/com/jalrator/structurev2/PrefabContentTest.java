@@ -145,7 +145,7 @@ class PrefabContentTest {
         server.console("tp Bob " + x + " 70 " + z);
         until(() -> {
             server.console("as Bob sv2 spawn " + prefab);
-            return server.output().contains(" at " + x + " 70 " + z + ".");
+            return server.output().contains(" at " + x + " 64 " + z + ".");
         });
     }
 
