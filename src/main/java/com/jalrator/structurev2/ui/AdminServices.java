@@ -21,6 +21,7 @@ import com.jalrator.structurev2.api.StructureContentProvider;
 import com.jalrator.structurev2.api.StructureV2Api;
 import com.jalrator.structurev2.config.StructureRuleOverride;
 import com.jalrator.structurev2.core.SpawnRegistryImpl;
+import com.jalrator.structurev2.persist.WorldSidecar;
 import com.jalrator.structurev2.place.PlacementAdmin;
 import com.jalrator.structurev2.rules.StructureRule;
 import com.jalrator.structurev2.support.CompanionGate;
@@ -144,7 +145,7 @@ public final class AdminServices {
     /** True if the provider is the DungeonBosses source, by its id. */
     private static boolean isDungeonBosses(@Nullable StructureContentProvider provider) {
         // Putting the constant first in equals keeps a null provider id from throwing.
-        return provider != null && "examplemaker:DungeonBosses".equals(provider.id());
+        return provider != null && WorldSidecar.LEGACY_BOSS_PROVIDER_ID.equals(provider.id());
     }
 
     @Nonnull
