@@ -168,9 +168,6 @@ public final class QuestDiscoveries {
                   }
                }
             }
-            // Only the first in-range record is considered per player per pass, whether it was new
-            // or not.
-            break;
          }
       }
    }
