@@ -146,12 +146,31 @@ class CompanionApiTest {
             provider.data.addProperty("n", 2);
             server.console("join Ann");
             server.console("op Ann");
-            server.console("as Ann sv2 spawn tower");
-            server.await("[chat Ann]");
-            api().unregisterProvider(provider);
+            spawnTower(server, "0 64 0");
+            assertEquals(List.of("claimed tower"), provider.calls.subList(2, provider.calls.size()));
+            server.console("tp Ann 40 64 0");
+            spawnTower(server, "40 64 0");
         }
-        assertTrue(provider.calls.contains("claimed tower"), provider.calls.toString());
-        assertTrue(Files.readString(ledger()).contains("\"test:Companion\": {\n      \"n\": 2"), Files.readString(ledger()));
+        assertEquals(4, provider.calls.size(), provider.calls.toString());
+        provider.calls.clear();
+        try (StandInServer server = StandInServer.boot(dir, pack())) {
+            api().registerProvider(provider);
+            until(() -> provider.calls.size() == 2);
+            api().unregisterProvider(provider);
+            server.console("join Ann");
+            server.console("op Ann");
+            server.console("tp Ann 80 64 0");
+            spawnTower(server, "80 64 0");
+        }
+        assertEquals(List.of("load default {\"n\":2}", "loaded default 2"), provider.calls);
+    }
+
+    /** Ann types /sv2 spawn tower until it is pasted (the area around her may still be loading). */
+    private static void spawnTower(StandInServer server, String at) throws InterruptedException {
+        for (int i = 0; i < 30 && !server.output().contains("[chat Ann] Pasted tower at " + at); i++) {
+            server.console("as Ann sv2 spawn tower");
+            Thread.sleep(200);
+        }
     }
 
     @Test
