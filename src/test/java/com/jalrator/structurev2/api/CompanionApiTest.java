@@ -174,6 +174,29 @@ class CompanionApiTest {
     }
 
     @Test
+    void rulesOfTheDungeonBossesProviderAreListedAsBoss() throws Exception {
+        try (StandInServer server = StandInServer.boot(dir, pack())) {
+            api().registerProvider(new StructureContentProvider() {
+                @Override
+                public String id() {
+                    return "examplemods:DungeonBosses";
+                }
+
+                @Override
+                public boolean handles(String key) {
+                    return "tower".equals(key);
+                }
+            });
+            server.console("join Ann");
+            server.console("op Ann");
+            server.console("as Ann sv2 admin");
+            server.console("click Ann #Sv2Tabs Prefabs");
+            server.console("screen Ann");
+            assertTrue(server.await("#Badge").contains("#Badge TextSpans=\"BOSS  ON\""), server.output());
+        }
+    }
+
+    @Test
     void settingsSectionsAndRuleOverridesAreSaved() throws Exception {
         try (StandInServer server = StandInServer.boot(dir, pack())) {
             JsonObject mine = new JsonObject();
