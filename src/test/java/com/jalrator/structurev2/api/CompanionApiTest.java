@@ -197,6 +197,45 @@ class CompanionApiTest {
     }
 
     @Test
+    void providerHearsOfItsPasteAndItsSpawners() throws Exception {
+        Path pack = pack();
+        Files.createDirectories(pack.resolve("Server/BlockSpawners"));
+        Files.writeString(pack.resolve("Server/BlockSpawners/Test_Spawn.json"), "{\"Entries\": [{\"Name\": \"Soil_Dirt\"}]}");
+        Files.writeString(pack.resolve("Server/Prefabs/tower.prefab.json"), "{\"version\":1,\"blocks\":["
+                + "{\"x\":0,\"y\":0,\"z\":0,\"name\":\"Rock_Stone\"},"
+                + "{\"x\":1,\"y\":0,\"z\":0,\"name\":\"Rock_Stone\",\"components\":{\"blockspawner\":{\"BlockSpawnerId\":\"Test_Spawn\"}}}]}");
+        List<String> calls = new CopyOnWriteArrayList<>();
+        try (StandInServer server = StandInServer.boot(dir, pack)) {
+            api().registerProvider(new StructureContentProvider() {
+                @Override
+                public String id() {
+                    return "test:Guards";
+                }
+
+                @Override
+                public boolean handles(String key) {
+                    return "tower".equals(key);
+                }
+
+                @Override
+                public void onPrefabSpawnerResolved(World world, String spawnerId, int x, int y, int z) {
+                    calls.add("spawner " + spawnerId + " " + x + " " + y + " " + z);
+                }
+
+                @Override
+                public void onPasteComplete(World world, PasteInfo paste) {
+                    calls.add("complete");
+                }
+            });
+            server.console("join Ann");
+            server.console("op Ann");
+            spawnTower(server, "0 64 0");
+            until(() -> calls.contains("complete"));
+        }
+        assertEquals(List.of("spawner Test_Spawn 1 64 0", "complete"), calls.subList(0, 2));
+    }
+
+    @Test
     void settingsSectionsAndRuleOverridesAreSaved() throws Exception {
         try (StandInServer server = StandInServer.boot(dir, pack())) {
             JsonObject mine = new JsonObject();

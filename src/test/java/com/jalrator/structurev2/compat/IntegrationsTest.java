@@ -1,7 +1,7 @@
 /*
  * J14: the other mods, each through its stand-in under stubs/mods: land claims and Hylamity keep
  * worldgen placement off their ground, Grand Orbis biomes are refused, MerchantShip's abandoned
- * ports appear on the compass page, and Lootr turns pasted chests into per-player loot chests.
+ * ports appear on the compass page (Lootr: LootrTest).
  */
 package com.jalrator.structurev2.compat;
 
@@ -25,25 +25,25 @@ class IntegrationsTest {
     @TempDir
     Path dir;
 
-    private static Path mod(String name) {
+    static Path mod(String name) {
         return Path.of("stubs", "mods", name);
     }
 
     /** Writes {@code text} to {@code file} under the server folder, making its folders. */
-    private void write(String file, String text) throws Exception {
+    static void write(Path dir, String file, String text) throws Exception {
         Path p = dir.resolve(file);
         Files.createDirectories(p.getParent());
         Files.writeString(p, text);
     }
 
     /** A pack with a one-chest prefab per name, each a rule on a 64-block grid when {@code grid}. */
-    private Path pack(boolean grid, String... names) throws Exception {
-        write("pack/manifest.json", "{\"Group\":\"test\",\"Name\":\"Pack\",\"Version\":\"1.0.0\"}");
-        write("pack/Server/Item/Block/Blocks/Test_Chest.json", "{\"BlockEntity\": {\"ItemContainer\": {\"Capacity\": 9}}}");
+    static Path pack(Path dir, boolean grid, String... names) throws Exception {
+        write(dir, "pack/manifest.json", "{\"Group\":\"test\",\"Name\":\"Pack\",\"Version\":\"1.0.0\"}");
+        write(dir, "pack/Server/Item/Block/Blocks/Test_Chest.json", "{\"BlockEntity\": {\"ItemContainer\": {\"Capacity\": 9}}}");
         for (String n : names) {
-            write("pack/Server/WorldGen/StructureV2/Prefabs/" + n + ".json", "{\"Id\":\"" + n + "\",\"Prefab\":\"" + n
+            write(dir, "pack/Server/WorldGen/StructureV2/Prefabs/" + n + ".json", "{\"Id\":\"" + n + "\",\"Prefab\":\"" + n
                     + "\",\"Pattern\":{" + (grid ? "\"GridGenerator\":{\"Spacing\":64}" : "") + "}}");
-            write("pack/Server/Prefabs/" + n + ".prefab.json", "{\"version\":1,\"blocks\":[{\"x\":0,\"y\":0,\"z\":0,"
+            write(dir, "pack/Server/Prefabs/" + n + ".prefab.json", "{\"version\":1,\"blocks\":[{\"x\":0,\"y\":0,\"z\":0,"
                     + "\"name\":\"Test_Chest\",\"components\":{\"ItemContainer\":{\"Capacity\":9,\"Droplist\":\"Loot_Basic\"}}}]}");
         }
         return dir.resolve("pack");
@@ -67,11 +67,11 @@ class IntegrationsTest {
 
     @Test
     void claimedLandAndHylamityStructuresAreKeptClear() throws Exception {
-        write("mods/EvilCraft_QuestLinesClaims/claims.json", "{\"Chunks\": [{\"World\": \"default\", \"X\": 5, \"Z\": 5}],"
+        write(dir, "mods/EvilCraft_QuestLinesClaims/claims.json", "{\"Chunks\": [{\"World\": \"default\", \"X\": 5, \"Z\": 5}],"
                 + " \"Regions\": [{\"World\": \"default\", \"MinX\": 150, \"MinZ\": -40, \"MaxX\": 170, \"MaxZ\": -20}]}");
-        write("mods/Buuz135_SimpleClaims/claims.json", "{\"Chunks\": [{\"World\": \"default\", \"X\": -3, \"Z\": -3}]}");
-        write("mods/HylamityTeam_Hylamity/structures.json", "[{\"Name\": \"ruin\", \"MinX\": 90, \"MinZ\": 90, \"MaxX\": 100, \"MaxZ\": 100}]");
-        try (StandInServer server = StandInServer.boot(dir, pack(true, "tower"), mod("QuestLinesClaims"),
+        write(dir, "mods/Buuz135_SimpleClaims/claims.json", "{\"Chunks\": [{\"World\": \"default\", \"X\": -3, \"Z\": -3}]}");
+        write(dir, "mods/HylamityTeam_Hylamity/structures.json", "[{\"Name\": \"ruin\", \"MinX\": 90, \"MinZ\": 90, \"MaxX\": 100, \"MaxZ\": 100}]");
+        try (StandInServer server = StandInServer.boot(dir, pack(dir, true, "tower"), mod("QuestLinesClaims"),
                 mod("SimpleClaims"), mod("Hylamity"))) {
             server.console("join Ann");
             List<String> at = placed(21);
@@ -90,7 +90,7 @@ class IntegrationsTest {
 
     @Test
     void grandOrbisBiomesAreRefused() throws Exception {
-        try (StandInServer server = StandInServer.boot(dir, pack(true, "tower"), mod("GrandOrbis"))) {
+        try (StandInServer server = StandInServer.boot(dir, pack(dir, true, "tower"), mod("GrandOrbis"))) {
             server.console("join Ann");
             List<String> at = placed(15);
             assertEquals(15, at.size(), "only the 15 grid points east of x 0: " + at);
@@ -100,7 +100,7 @@ class IntegrationsTest {
 
     @Test
     void abandonedMerchantPortsShowOnTheCompassPage() throws Exception {
-        write("mods/jalrator_MerchantShip/ports.json", "[{\"World\": \"default\", \"Id\": \"p1\", \"Role\": \"ABANDONED\","
+        write(dir, "mods/jalrator_MerchantShip/ports.json", "[{\"World\": \"default\", \"Id\": \"p1\", \"Role\": \"ABANDONED\","
                 + " \"Title\": \"Old Harbour\", \"X\": 100, \"Y\": 64, \"Z\": 0, \"Radius\": 16}, {\"World\": \"default\","
                 + " \"Id\": \"p2\", \"Role\": \"ACTIVE\", \"Title\": \"Busy Dock\", \"X\": 0, \"Y\": 64, \"Z\": 300, \"Radius\": 16}]");
         try (StandInServer server = StandInServer.boot(dir, mod("MerchantShip"))) {
@@ -111,45 +111,6 @@ class IntegrationsTest {
             String out = server.await("#Badge");
             assertTrue(out.contains("#Sub TextSpans=\"x1  ·  100 64 0\""), out);
             assertTrue(out.contains("#Sv2cCount TextSpans=\"1 of 1 kinds\""), out);
-        }
-    }
-
-    @Test
-    void lootrMakesPastedChestsPerPlayerButBossChestsStayShared() throws Exception {
-        Path pack = pack(false, "hut", "ice_boss");
-        try (StandInServer server = StandInServer.boot(dir, pack, mod("Lootr"))) {
-            server.console("join Ann");
-            server.console("op Ann");
-            spawn(server, "hut", "0 64 0");
-            server.console("tp Ann 40 64 0");
-            spawn(server, "ice_boss", "40 64 0");
-            String out = block(server, "0 64 0", "Noobanidus_Lootr_LootChest");
-            assertTrue(out.contains("block 0 64 0: Noobanidus_Lootr_LootChest"), out);
-            assertTrue(out.contains("\"OriginalBlock\": \"Test_Chest\""), out);
-            assertTrue(block(server, "40 64 0", "Test_Chest").contains("block 40 64 0: Test_Chest"), out);
-        }
-        try (StandInServer server = StandInServer.boot(dir.resolve("without"), pack)) {
-            server.console("join Ann");
-            server.console("op Ann");
-            spawn(server, "hut", "0 64 0");
-            assertTrue(block(server, "0 64 0", "Test_Chest").contains("block 0 64 0: Test_Chest"));
-        }
-    }
-
-    /** Asks for the block at {@code xyz} until it is {@code name} (pastes finish in the background). */
-    private static String block(StandInServer server, String xyz, String name) throws InterruptedException {
-        for (int i = 0; i < 50 && !server.output().contains("block " + xyz + ": " + name); i++) {
-            server.console("block " + xyz);
-            Thread.sleep(200);
-        }
-        return server.output();
-    }
-
-    /** Ann types /sv2 spawn NAME until it is pasted (the area around her may still be loading). */
-    private static void spawn(StandInServer server, String name, String at) throws InterruptedException {
-        for (int i = 0; i < 30 && !server.output().contains("[chat Ann] Pasted " + name + " at " + at); i++) {
-            server.console("as Ann sv2 spawn " + name);
-            Thread.sleep(200);
         }
     }
 }
