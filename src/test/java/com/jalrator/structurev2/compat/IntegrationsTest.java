@@ -1,12 +1,13 @@
 /*
  * J14: the other mods, each through its stand-in under stubs/mods: land claims and Hylamity keep
- * worldgen placement off their ground, Grand Orbis biomes are refused, MerchantShip's abandoned
- * ports appear on the compass page (Lootr: LootrTest).
+ * worldgen placement off their ground, Grand Orbis biomes (and rules a provider requires but nobody
+ * serves) are refused, MerchantShip's abandoned ports appear on the compass page (Lootr: LootrTest).
  */
 package com.jalrator.structurev2.compat;
 
 import com.jalrator.structurev2.StandInServer;
 import com.jalrator.structurev2.api.SpawnRecord;
+import com.jalrator.structurev2.api.StructureContentProvider;
 import com.jalrator.structurev2.api.StructureV2Api;
 
 import java.nio.file.Files;
@@ -89,12 +90,31 @@ class IntegrationsTest {
     }
 
     @Test
-    void grandOrbisBiomesAreRefused() throws Exception {
-        try (StandInServer server = StandInServer.boot(dir, pack(dir, true, "tower"), mod("GrandOrbis"))) {
+    void grandOrbisBiomesAndRulesWithoutTheirProviderAreRefused() throws Exception {
+        try (StandInServer server = StandInServer.boot(dir, pack(dir, true, "tower", "hall"), mod("GrandOrbis"))) {
+            StructureV2Api api = StructureV2Api.get().orElseThrow();
+            api.registerProvider(new StructureContentProvider() {
+                @Override
+                public String id() {
+                    return "test:Halls";
+                }
+
+                @Override
+                public boolean handles(String key) {
+                    return false;
+                }
+
+                @Override
+                public boolean requiresProvider(String key) {
+                    return "hall".equals(key);
+                }
+            });
             server.console("join Ann");
             List<String> at = placed(15);
             assertEquals(15, at.size(), "only the 15 grid points east of x 0: " + at);
             assertTrue(at.stream().noneMatch(p -> p.startsWith("-")), at.toString());
+            assertTrue(api.spawns().find("default", r -> r.entryId().equals("hall")).isEmpty());
+            assertTrue(server.output().contains("Skipping worldgen of hall - it needs a companion mod"));
         }
     }
 

@@ -28,24 +28,24 @@ class QuestDiscoveriesTest {
     Path dir;
 
     @Test
-    void standingInFiveStructuresCompletesTheFirstTwoTiers() throws Exception {
+    void standingInFifteenStructuresCompletesEveryTier() throws Exception {
         try (StandInServer server = StandInServer.boot(dir, Path.of("stubs", "mods", "OpenQuests"))) {
             server.console("join Ann " + ANN);
             SpawnRegistry spawns = StructureV2Api.get().orElseThrow().spawns();
-            // Five overlapping structures around Ann at (0.5, 64, 0.5), and one far away.
-            for (int i = 0; i < 6; i++) {
-                int x = i < 5 ? i : 500;
-                spawns.claim(SpawnRecord.of("r" + i, "p" + i, "default", x, 64, 0, "", BlockBox.of(x, 60, -2, x + 2, 70, 2)), false);
+            // Fifteen overlapping structures around Ann at (0.5, 64, 0.5), and one far away.
+            for (int i = 0; i < 16; i++) {
+                int x = i < 15 ? i - 7 : 500;
+                spawns.claim(SpawnRecord.of("r" + i, "p" + i, "default", x, 64, 0, "", BlockBox.of(x - 8, 60, -2, x + 8, 70, 2)), false);
             }
             Thread.sleep(9_000);
-            String out = server.await("quest JzStructureV2_Discover_5 of " + ANN + " is now SUCCESSFUL");
-            assertTrue(out.contains("quest JzStructureV2_Discover_5 of " + ANN), out);
-            assertTrue(out.contains("quest JzStructureV2_Discover_1 of " + ANN));
-            assertTrue(!out.contains("JzStructureV2_Discover_15"));
+            String out = server.await("quest JzStructureV2_Discover_15 of " + ANN + " is now SUCCESSFUL");
+            for (int tier : new int[]{1, 5, 15}) {
+                assertTrue(out.contains("quest JzStructureV2_Discover_" + tier + " of " + ANN + " is now SUCCESSFUL"), out);
+            }
         }
         var saved = JsonParser.parseString(Files.readString(StandInServer.dataDir(dir).resolve("settings.json")))
                 .getAsJsonObject().getAsJsonObject("questDiscoveries").getAsJsonArray(ANN);
-        assertEquals(5, saved.size());
-        assertTrue(saved.toString().contains("default|4|64|0"));
+        assertEquals(15, saved.size());
+        assertTrue(saved.toString().contains("default|7|64|0"));
     }
 }
