@@ -3,7 +3,8 @@
  * reusable pieces so tests can run it inside their own JVM: boot(mods, dir) loads the packs and
  * plugins, sets the plugins up, creates world "default" (saved under DIR/universe/worlds/default),
  * fires AddWorldEvent, starts the world thread, fires StartWorldEvent; handleLine(line) runs one
- * console line; shutdown() fires RemoveWorldEvent (on the world thread), stops the world, shuts
+ * console line (also `reload`: reads the asset maps and language files again and fires
+ * LoadAssetEvent); shutdown() fires RemoveWorldEvent (on the world thread), stops the world, shuts
  * the plugins down and stops the task scheduler.
  */
 package com.hypixel.hytale.server.core;
@@ -13,10 +14,13 @@ import com.hypixel.hytale.math.vector.Rotation3f;
 import com.hypixel.hytale.math.vector.Transform;
 import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.server.core.asset.AssetModule;
+import com.hypixel.hytale.server.core.asset.LoadAssetEvent;
+import com.hypixel.hytale.server.core.asset.type.HostAssets;
 import com.hypixel.hytale.server.core.command.system.CommandManager;
 import com.hypixel.hytale.server.core.entity.entities.player.pages.PageManager;
 import com.hypixel.hytale.server.core.event.EventBus;
 import com.hypixel.hytale.server.core.modules.interaction.interaction.config.Interaction;
+import com.hypixel.hytale.server.core.permissions.PermissionsModule;
 import com.hypixel.hytale.server.core.plugin.PluginManager;
 import com.hypixel.hytale.server.core.task.TaskRegistry;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
@@ -28,6 +32,7 @@ import com.hypixel.hytale.server.core.universe.world.events.AddWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.RemoveWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.events.StartWorldEvent;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -82,6 +87,7 @@ public final class HytaleServer {
         }
         dir = dir.toAbsolutePath().normalize();
         TaskRegistry.startScheduler();
+        PermissionsModule.get().clear();
         Universe universe = new Universe();
         Universe.set(universe);
         PluginManager plugins;
@@ -143,6 +149,12 @@ public final class HytaleServer {
                     PageManager.click(m.group(1), m.group(2), m.group(3));
                 }
                 case "screen" -> PageManager.screen(rest);
+                case "reload" -> {
+                    HostAssets.reload();
+                    Message.clearTranslationCache();
+                    EventBus.dispatch(new LoadAssetEvent());
+                    System.out.println("[host] assets reloaded");
+                }
                 case "use" -> {
                     PlayerRef player = PlayerSessions.online(rest);
                     System.out.println("[host] " + (player == null ? "no player " + rest + " is online" : Interaction.CODEC.use(player)));
@@ -152,6 +164,11 @@ public final class HytaleServer {
                     System.out.println(ChunkStore.describeBlock(universe.getWorld("default"),
                             Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2])));
                 }
+                case "gamemode" -> {
+                    universe.getWorld("default").getWorldConfig().setGameMode(GameMode.valueOf(rest));
+                    System.out.println("[host] world default is in game mode " + rest);
+                }
+                case "entities" -> System.out.println(EntityStore.describeEntities(universe.getWorld("default")));
                 default -> {
                     if (!PlayerSessions.handleVerb(verb, rest)) {
                         CommandManager.get().runConsole(text);
