@@ -2,6 +2,8 @@
  * Test helper: runs the stand-in Hytale server inside the test JVM the way its start does, with the
  * plugin loaded from its built folder (target/classes holds manifest.json, the classes and the asset
  * pack) and any extra pack folders, and records what the server prints so tests can wait for it.
+ * bootAsMod runs the server in a class loader of its own, as its jar starts, so the plugin is loaded
+ * like any mod and sees the other loaded mods' classes (it is then seen only through the output).
  */
 package com.jalrator.structurev2;
 
@@ -10,6 +12,9 @@ import com.hypixel.hytale.server.core.HytaleServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,10 +30,11 @@ public final class StandInServer implements AutoCloseable {
 
     private final ByteArrayOutputStream captured = new ByteArrayOutputStream();
     private final PrintStream original = System.out;
-    private final HytaleServer server;
+    private final Object server;
     private final Path dir;
 
-    private StandInServer(@Nonnull Path plugin, @Nonnull Path dir, @Nonnull List<Path> packs) throws Exception {
+    private StandInServer(@Nonnull Path plugin, @Nonnull Path dir, @Nonnull List<Path> packs, @Nonnull ClassLoader host)
+            throws Exception {
         this.dir = dir;
         OutputStream tee = new OutputStream() {
             @Override
@@ -44,7 +50,7 @@ public final class StandInServer implements AutoCloseable {
         mods.add(plugin);
         mods.addAll(packs);
         try {
-            server = HytaleServer.boot(mods, dir);
+            server = call(host.loadClass(HytaleServer.class.getName()), "boot", mods, dir);
         } catch (Exception e) {
             System.setOut(original);
             throw e;
@@ -54,14 +60,21 @@ public final class StandInServer implements AutoCloseable {
     /** Boots the server in {@code dir} with the plugin and the given extra pack folders. */
     @Nonnull
     public static StandInServer boot(@Nonnull Path dir, @Nonnull Path... packs) throws Exception {
-        return new StandInServer(PLUGIN, dir, List.of(packs));
+        return new StandInServer(PLUGIN, dir, List.of(packs), HytaleServer.class.getClassLoader());
+    }
+
+    /** Boots like boot, the server's classes in a loader of their own (the plugin's classes then come from its folder). */
+    @Nonnull
+    public static StandInServer bootAsMod(@Nonnull Path dir, @Nonnull Path... packs) throws Exception {
+        URL jar = HytaleServer.class.getProtectionDomain().getCodeSource().getLocation();
+        return new StandInServer(PLUGIN, dir, List.of(packs), new URLClassLoader(new URL[]{jar}, ClassLoader.getPlatformClassLoader()));
     }
 
     /** Boots with the plugin loaded from the folder {@code plugin}, given a copy of its manifest (the classes come from the class path). */
     @Nonnull
     public static StandInServer bootFolder(@Nonnull Path plugin, @Nonnull Path dir) throws Exception {
         Files.copy(PLUGIN.resolve("manifest.json"), plugin.resolve("manifest.json"));
-        return new StandInServer(plugin, dir, List.of());
+        return new StandInServer(plugin, dir, List.of(), HytaleServer.class.getClassLoader());
     }
 
     /** The plugin's data folder. */
@@ -77,7 +90,7 @@ public final class StandInServer implements AutoCloseable {
 
     /** Types {@code line} at the console. */
     public void console(@Nonnull String line) {
-        server.handleLine(line);
+        call(server, "handleLine", line);
     }
 
     /** Everything printed since boot. */
@@ -101,9 +114,26 @@ public final class StandInServer implements AutoCloseable {
     @Override
     public void close() {
         try {
-            server.shutdown();
+            call(server, "shutdown");
         } finally {
             System.setOut(original);
+        }
+    }
+
+    /** Calls the public method {@code name} of {@code target} (a class for a static one), passing on what it throws. */
+    private static Object call(@Nonnull Object target, @Nonnull String name, @Nonnull Object... args) {
+        Class<?> type = target instanceof Class<?> c ? c : target.getClass();
+        try {
+            for (var m : type.getMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    return m.invoke(target instanceof Class<?> ? null : target, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (InvocationTargetException e) {
+            throw e.getCause() instanceof RuntimeException r ? r : new IllegalStateException(e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -1,12 +1,14 @@
 /*
- * J14: the other mods, each through its stand-in under stubs/mods: land claims and Hylamity keep
+ * J14: the other mods, each through its stand-in (stubs/target/mods): land claims and Hylamity keep
  * worldgen placement off their ground, Grand Orbis biomes (and rules a provider requires but nobody
- * serves) are refused, MerchantShip's abandoned ports appear on the compass page (Lootr: LootrTest).
+ * serves) are refused, MerchantShip's abandoned ports appear on the compass page (Lootr: LootrTest);
+ * without the claim mods none is found. The plugin finds claim mods and MerchantShip by class name,
+ * so those tests load it as a mod (bootAsMod) and watch the output and files.
  */
 package com.jalrator.structurev2.compat;
 
+import com.google.gson.JsonParser;
 import com.jalrator.structurev2.StandInServer;
-import com.jalrator.structurev2.api.SpawnRecord;
 import com.jalrator.structurev2.api.StructureContentProvider;
 import com.jalrator.structurev2.api.StructureV2Api;
 
@@ -27,7 +29,7 @@ class IntegrationsTest {
     Path dir;
 
     static Path mod(String name) {
-        return Path.of("stubs", "mods", name);
+        return Path.of("stubs", "target", "mods", name);
     }
 
     /** Writes {@code text} to {@code file} under the server folder, making its folders. */
@@ -51,19 +53,19 @@ class IntegrationsTest {
     }
 
     /**
-     * Waits until at least {@code count} structures are placed in world default and no more come for
-     * a second (25 grid points lie around Ann at 0 0, nearest first); their x z positions.
+     * Waits until {@code count} structures are placed in world default and a second more (25 grid
+     * points lie around Ann at 0 0, nearest first), then stops the server; "id x z" of each in its ledger.
      */
-    private static List<String> placed(int count) throws InterruptedException {
-        int seen = -1;
-        for (int i = 0, still = 0; i < 150 && (seen < count || still < 10); i++) {
+    private List<String> placed(StandInServer server, int count) throws Exception {
+        for (int i = 0; i < 150 && !server.output().contains(count + " recorded spawns"); i++) {
+            server.console("sv2 list");
             Thread.sleep(100);
-            int n = StructureV2Api.get().orElseThrow().spawns().list("default").size();
-            still = n == seen ? still + 1 : 0;
-            seen = n;
         }
-        return StructureV2Api.get().orElseThrow().spawns().list("default").stream()
-                .map(r -> r.x() + " " + r.z()).toList();
+        Thread.sleep(1_000);
+        server.close();
+        return JsonParser.parseString(Files.readString(dir.resolve("universe/worlds/default/structurev2-spawns.json")))
+                .getAsJsonObject().getAsJsonArray("spawns").asList().stream().map(e -> e.getAsJsonObject())
+                .map(o -> o.get("entryId").getAsString() + " " + o.get("x") + " " + o.get("z")).toList();
     }
 
     @Test
@@ -72,21 +74,36 @@ class IntegrationsTest {
                 + " \"Regions\": [{\"World\": \"default\", \"MinX\": 150, \"MinZ\": -40, \"MaxX\": 170, \"MaxZ\": -20}]}");
         write(dir, "mods/Buuz135_SimpleClaims/claims.json", "{\"Chunks\": [{\"World\": \"default\", \"X\": -3, \"Z\": -3}]}");
         write(dir, "mods/HylamityTeam_Hylamity/structures.json", "[{\"Name\": \"ruin\", \"MinX\": 90, \"MinZ\": 90, \"MaxX\": 100, \"MaxZ\": 100}]");
-        try (StandInServer server = StandInServer.boot(dir, pack(dir, true, "tower"), mod("QuestLinesClaims"),
+        try (StandInServer server = StandInServer.bootAsMod(dir, pack(dir, true, "tower"), mod("QuestLinesClaims"),
                 mod("SimpleClaims"), mod("Hylamity"))) {
             server.console("join Ann");
-            List<String> at = placed(21);
+            assertTrue(settingsTab(server).contains("Claim mods found: Questlines Claims, SimpleClaims"));
+            List<String> at = placed(server, 21);
             assertEquals(21, at.size(), at.toString());
-            assertTrue(at.contains("160 96") && at.contains("-96 -32"), at.toString());
+            assertTrue(at.contains("tower 160 96") && at.contains("tower -96 -32"), at.toString());
             for (String skipped : List.of("160 160", "-96 -96", "160 -32", "96 96")) {
-                assertFalse(at.contains(skipped), skipped + " in " + at);
+                assertFalse(at.contains("tower " + skipped), skipped + " in " + at);
             }
-            server.console("op Ann");
-            server.console("as Ann sv2 admin");
-            server.console("click Ann #Sv2Tabs Settings");
-            server.console("screen Ann");
-            assertTrue(server.await("Questlines Claims, SimpleClaims").contains("Questlines Claims, SimpleClaims"));
         }
+    }
+
+    @Test
+    void withoutTheClaimModsNoneIsFound() throws Exception {
+        try (StandInServer server = StandInServer.bootAsMod(dir, mod("Hylamity"))) {
+            server.console("join Ann");
+            String out = settingsTab(server);
+            assertTrue(out.contains("No supported land claim mod found."), out);
+            assertFalse(out.contains("Questlines Claims found") || out.contains("SimpleClaims found"), out);
+        }
+    }
+
+    /** Ann, an operator, opens the Settings tab of the admin page; the output once it shows. */
+    private static String settingsTab(StandInServer server) throws InterruptedException {
+        server.console("op Ann");
+        server.console("as Ann sv2 admin");
+        server.console("click Ann #Sv2Tabs Settings");
+        server.console("screen Ann");
+        return server.await("#Sv2ClaimsStatus");
     }
 
     @Test
@@ -110,10 +127,9 @@ class IntegrationsTest {
                 }
             });
             server.console("join Ann");
-            List<String> at = placed(15);
+            List<String> at = placed(server, 15);
             assertEquals(15, at.size(), "only the 15 grid points east of x 0: " + at);
-            assertTrue(at.stream().noneMatch(p -> p.startsWith("-")), at.toString());
-            assertTrue(api.spawns().find("default", r -> r.entryId().equals("hall")).isEmpty());
+            assertTrue(at.stream().allMatch(p -> p.startsWith("tower ") && !p.startsWith("tower -")), at.toString());
             assertTrue(server.output().contains("Skipping worldgen of hall - it needs a companion mod"));
         }
     }
@@ -123,7 +139,7 @@ class IntegrationsTest {
         write(dir, "mods/jalrator_MerchantShip/ports.json", "[{\"World\": \"default\", \"Id\": \"p1\", \"Role\": \"ABANDONED\","
                 + " \"Title\": \"Old Harbour\", \"X\": 100, \"Y\": 64, \"Z\": 0, \"Radius\": 16}, {\"World\": \"default\","
                 + " \"Id\": \"p2\", \"Role\": \"ACTIVE\", \"Title\": \"Busy Dock\", \"X\": 0, \"Y\": 64, \"Z\": 300, \"Radius\": 16}]");
-        try (StandInServer server = StandInServer.boot(dir, mod("MerchantShip"))) {
+        try (StandInServer server = StandInServer.bootAsMod(dir, mod("MerchantShip"))) {
             server.console("join Ann");
             server.console("hold Ann Sv2_Structure_Compass");
             server.console("use Ann");

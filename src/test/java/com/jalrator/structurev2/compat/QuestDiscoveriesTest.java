@@ -29,7 +29,7 @@ class QuestDiscoveriesTest {
 
     @Test
     void standingInFifteenStructuresCompletesEveryTier() throws Exception {
-        try (StandInServer server = StandInServer.boot(dir, Path.of("stubs", "mods", "OpenQuests"))) {
+        try (StandInServer server = StandInServer.boot(dir, IntegrationsTest.mod("OpenQuests"))) {
             server.console("join Ann " + ANN);
             SpawnRegistry spawns = StructureV2Api.get().orElseThrow().spawns();
             // Fifteen overlapping structures around Ann at (0.5, 64, 0.5), and one far away.

@@ -3,7 +3,8 @@
  * loads them: each mods path is a plugin jar, a plugin or asset-pack folder (with manifest.json),
  * or a folder of those. Every pack (a jar or folder whose manifest has no Main or says
  * IncludesAssetPack) becomes an AssetPack; every manifest with Main is a plugin: its class is
- * loaded through a URLClassLoader on the jar or folder (parent: the host's loader), constructed
+ * loaded through a class loader on the jar or folder (the host's classes first, then the plugin's
+ * own, then those of the other loaded plugins, so a mod's classes are seen only when it is loaded), constructed
  * with a JavaPluginInit (data directory DIR/mods/<Group>_<Name>) and later set up and shut down.
  */
 package com.hypixel.hytale.server.core.plugin;
@@ -43,6 +44,7 @@ public class PluginManager {
     private final List<PluginBase> plugins = new CopyOnWriteArrayList<>();
     private final List<AssetPack> packs = new ArrayList<>();
     private final List<Closeable> resources = new ArrayList<>();
+    private final List<PluginClassLoader> loaders = new CopyOnWriteArrayList<>();
 
     /** The plugin manager of the running host. */
     @Nonnull
@@ -164,9 +166,9 @@ public class PluginManager {
         if (getPlugin(manifest.getIdentifier()) != null) {
             throw new IOException("Plugin " + manifest.getIdentifier() + " is loaded twice (" + file + ")");
         }
-        URLClassLoader loader = new URLClassLoader("plugin " + manifest.getIdentifier(),
-                new URL[]{file.toUri().toURL()}, PluginManager.class.getClassLoader());
+        PluginClassLoader loader = new PluginClassLoader("plugin " + manifest.getIdentifier(), file.toUri().toURL());
         resources.add(loader);
+        loaders.add(loader);
         Path dataDir = modsDir.resolve(manifest.getGroup() + "_" + manifest.getName());
         Files.createDirectories(dataDir);
         try {
@@ -177,6 +179,48 @@ public class PluginManager {
             LOGGER.atInfo().log("Plugin %s %s loaded from %s", manifest.getIdentifier(), manifest.getVersion(), file);
         } catch (ReflectiveOperationException | ClassCastException | LinkageError e) {
             throw new IOException("Cannot load plugin " + manifest.getIdentifier() + " (" + main + ")", e);
+        }
+    }
+
+    /** A plugin's class loader: the host's classes, then the plugin's own, then the other plugins' own. */
+    private final class PluginClassLoader extends URLClassLoader {
+
+        static {
+            registerAsParallelCapable();
+        }
+
+        PluginClassLoader(@Nonnull String name, @Nonnull URL url) {
+            super(name, new URL[]{url}, PluginManager.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return findOwn(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginClassLoader other : loaders) {
+                    if (other != this) {
+                        try {
+                            return other.findOwn(name);
+                        } catch (ClassNotFoundException ignored) {
+                            // not that plugin's either
+                        }
+                    }
+                }
+                throw e;
+            }
+        }
+
+        /** A class of this plugin's own jar or folder (locked only when it has one, so two lookups never wait on each other). */
+        @Nonnull
+        private Class<?> findOwn(@Nonnull String name) throws ClassNotFoundException {
+            if (findResource(name.replace('.', '/') + ".class") == null) {
+                throw new ClassNotFoundException(name);
+            }
+            synchronized (getClassLoadingLock(name)) {
+                Class<?> loaded = findLoadedClass(name);
+                return loaded != null ? loaded : super.findClass(name);
+            }
         }
     }
 }
