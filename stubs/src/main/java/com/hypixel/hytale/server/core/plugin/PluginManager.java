@@ -4,8 +4,9 @@
  * or a folder of those. Every pack (a jar or folder whose manifest has no Main or says
  * IncludesAssetPack) becomes an AssetPack; every manifest with Main is a plugin: its class is
  * loaded through a class loader on the jar or folder (the host's classes first, then the plugin's
- * own, then those of the other loaded plugins, so a mod's classes are seen only when it is loaded), constructed
- * with a JavaPluginInit (data directory DIR/mods/<Group>_<Name>) and later set up and shut down.
+ * own, then those of the other loaded plugins, so a mod's classes are seen only when it is loaded),
+ * constructed with a JavaPluginInit (data directory DIR/mods/<Group>_<Name>) and later set up and
+ * shut down.
  */
 package com.hypixel.hytale.server.core.plugin;
 
