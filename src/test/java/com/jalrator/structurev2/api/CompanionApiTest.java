@@ -140,7 +140,8 @@ class CompanionApiTest {
         Files.writeString(ledger(), "{\"version\":3,\"spawns\":[],\"providers\":{\"test:Companion\":{\"n\":1}}}");
         Provider provider = new Provider();
         try (StandInServer server = StandInServer.boot(dir, pack())) {
-            api().registerProvider(provider);
+            // Registered on the world thread, after the world-start notification it queued.
+            CompletableFuture.runAsync(() -> api().registerProvider(provider), Universe.get().getWorld("default")).join();
             until(() -> provider.calls.size() == 2);
             assertEquals(List.of("load default {\"n\":1}", "loaded default 0"), provider.calls);
             provider.data.addProperty("n", 2);
@@ -154,7 +155,8 @@ class CompanionApiTest {
         assertEquals(4, provider.calls.size(), provider.calls.toString());
         provider.calls.clear();
         try (StandInServer server = StandInServer.boot(dir, pack())) {
-            api().registerProvider(provider);
+            // Registered on the world thread, after the world-start notification it queued.
+            CompletableFuture.runAsync(() -> api().registerProvider(provider), Universe.get().getWorld("default")).join();
             until(() -> provider.calls.size() == 2);
             api().unregisterProvider(provider);
             server.console("join Ann");
