@@ -1,8 +1,9 @@
 /*
  * J8: what a pasted prefab carries. A test pack holds a hut (a block spawner rolling a loot chest, a
  * weighted prefab spawner fitted to the terrain, two NPCs, one in the last column), a vault of 32
- * block spawners and a sky island of NPCs; they are pasted by /sv2 spawn, the paste API and a
- * worldgen rule, and read back with the console's block and entities verbs.
+ * block spawners, a sky island of NPCs and a bridge whose wildcard child crosses a chunk border;
+ * they are pasted by /sv2 spawn, the paste API and a worldgen rule, and read back with the console's
+ * block and entities verbs.
  */
 package com.jalrator.structurev2;
 
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +62,10 @@ class PrefabContentTest {
                 + block(0, 3, 0, "Prefab_Spawner", "{\"PrefabSpawner\":{\"PrefabPath\":\"T.Kids.*\","
                     + "\"FitHeightmap\":true,\"PrefabWeights\":{\"KidA\":0,\"KidB\":1}}}")
                 + "],\"entities\":[" + npc(0.5, 2, 0.5, "Sheep") + "," + npc(1.5, 1, 1.5, "Guard") + "]}",
+            "Server/Prefabs/T/Rails/RailA.prefab.json", "{\"blocks\":[" + rail("Soil_Dirt") + "],\"entities\":[" + npc(0.5, 1, 0.5, "Sheep") + "]}",
+            "Server/Prefabs/T/Rails/RailB.prefab.json", "{\"blocks\":[" + rail("Rock_Stone") + "],\"entities\":[" + npc(2.5, 1, 0.5, "Sheep") + "]}",
+            "Server/Prefabs/T/Bridge.prefab.json", "{\"blocks\":[" + block(0, 0, 0, "Rock_Stone", null)
+                + "],\"childPrefabs\":[{\"x\":1,\"y\":1,\"z\":0,\"path\":\"T.Rails.*\"}]}",
             "Server/Prefabs/T/Vault.prefab.json", "{\"blocks\":[" + vault + "]}",
             "Server/Prefabs/T/Sky_Island.prefab.json", "{\"blocks\":[" + block(0, 0, 0, "Rock_Stone", null) + ","
                 + block(4, 0, 2, "Rock_Stone", null) + "],\"entities\":[" + npc(0.5, 1, 0.5, "Cow") + ","
@@ -80,6 +86,11 @@ class PrefabContentTest {
     static String block(int x, int y, int z, String name, String components) {
         return "{\"x\":" + x + ",\"y\":" + y + ",\"z\":" + z + ",\"name\":\"" + name + "\""
                 + (components == null ? "}" : ",\"components\":" + components + "}");
+    }
+
+    /** Six blocks of {@code name} in a row along x. */
+    static String rail(String name) {
+        return String.join(",", IntStream.range(0, 6).mapToObj(x -> block(x, 0, 0, name, null)).toList());
     }
 
     static String npc(double x, double y, double z, String role) {
@@ -163,6 +174,25 @@ class PrefabContentTest {
                 .find("default", r -> r.entryId().equals("prefabspawner") && r.x() == 100 && r.z() == 100);
         assertEquals(1, children.size());
         assertTrue(children.get(0).prefabKey().contains("KidB"), children.get(0).prefabKey());
+    }
+
+    @Test
+    void aChildPrefabIsOneVariantInEveryChunkItReachesAndForItsEntities() throws Exception {
+        // Each rail runs from x + 1 to x + 6, across the chunk border at x + 4.
+        spawnAt(60, 900, "T.Bridge");
+        onWorld(() -> StructureV2Api.get().orElseThrow().paste()
+                .pasteImmediate(Universe.get().getWorld("default"), 252, 64, 900, "T.Bridge", false, false));
+        for (int x : new int[] {60, 252}) {
+            // RailA's man stands at x + 1.5, RailB's at x + 3.5.
+            String manA = String.format(" at %d.50 66.00 900.50", x + 1);
+            String manB = String.format(" at %d.50 66.00 900.50", x + 3);
+            until(() -> !block(x + 6, 65, 900).contains("Empty") && entities(manA).size() + entities(manB).size() > 0);
+            boolean railA = block(x + 1, 65, 900).contains("Soil_Dirt");
+            for (int i = 1; i <= 6; i++) {
+                assertTrue(block(x + i, 65, 900).contains(railA ? "Soil_Dirt" : "Rock_Stone"), x + i + " " + railA);
+            }
+            assertEquals(List.of(1, 0), List.of(entities(railA ? manA : manB).size(), entities(railA ? manB : manA).size()));
+        }
     }
 
     @Test

@@ -148,6 +148,14 @@ class WorldgenPlacementTest {
             server.console("sv2 entries");
             server.await("/sv2 spawn rules_2  → Test/Hut");
             assertTrue(server.output().contains("/sv2 spawn rules_1  → Test/Tower"));
+            // The provider gate knows such an entry by the same name: one that requires a provider
+            // nobody serves is not placed.
+            rules(pack, "[{\"Prefab\":\"Test/Hut\",\"RequiresProvider\":\"isles\",\"Pattern\":{\"GridGenerator\":{\"Spacing\":64}}}]");
+            server.console("reload");
+            server.console("join Alice");
+            server.await("Skipping worldgen of rules_1 - it needs a companion mod");
+            server.console("sv2 list");
+            assertTrue(server.await("No recorded spawns yet.").contains("No recorded spawns yet."));
         }
     }
 

@@ -13,6 +13,7 @@ package com.jalrator.structurev2.paste;
 
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.logger.HytaleLogger;
+import com.hypixel.hytale.math.util.HashUtil;
 import com.hypixel.hytale.server.core.modules.prefabspawner.PrefabSpawnerBlock;
 import com.hypixel.hytale.server.core.prefab.PrefabRotation;
 import com.hypixel.hytale.server.core.prefab.PrefabWeights;
@@ -97,11 +98,13 @@ public final class PasteGeometry {
     }
 
     /**
-     * Bounds of the buffer expanded by its child prefabs and the child each PrefabSpawner resolves
-     * to, rolled with {@code random} (a fresh one when null).
+     * Bounds of the buffer expanded by the child each PrefabSpawner resolves to, rolled with
+     * {@code random} (a fresh one when null), and by its child prefabs, each rolled as the paste
+     * rolls it from {@code specificSeed} and its local position.
      */
     @Nonnull
-    public BlockBox boundsExpanded(@Nonnull IPrefabBuffer buffer, @Nonnull PrefabRotation rotation, int x, int y, int z, @Nullable Random random) {
+    public BlockBox boundsExpanded(@Nonnull IPrefabBuffer buffer, @Nonnull PrefabRotation rotation, int x, int y, int z, @Nullable Random random,
+                                   int specificSeed) {
         BlockBox root = bounds(buffer, rotation, x, y, z);
         // The array lets the visitor lambda widen the box in place.
         int[] box = {root.minX(), root.minY(), root.minZ(), root.maxX(), root.maxY(), root.maxZ()};
@@ -127,7 +130,8 @@ public final class PasteGeometry {
         // Child prefabs widen the box too, so every chunk a child reaches gets its slice.
         buffer.forEach((cx, cz, blocks, c) -> false, null, null,
                 (lx, ly, lz, path, fit, inheritSeed, inheritHeight, weights, childRot, c) -> {
-                    IPrefabBuffer child = path == null || path.isBlank() ? null : resolver.buffer(path, weights, c.random);
+                    IPrefabBuffer child = path == null || path.isBlank() ? null : resolver.buffer(path, weights,
+                            new Random(HashUtil.hash(specificSeed, lx, ly, lz)));
                     if (child != null) {
                         BlockBox b = bounds(child, childRot == null ? rotation : rotation.add(childRot), x + lx, y + ly, z + lz);
                         box[0] = Math.min(box[0], b.minX());

@@ -118,10 +118,11 @@ public final class PasteServiceImpl implements PasteService, SpawnerResolver.Chi
         PasteWorldState state = worlds.get(world.getName());
         int worldSeed = Worldgen.seed(world);
         // Immediate pastes always use ROTATION_0, and the Random is seeded from a hash of the
-        // world seed and anchor, so the same world and anchor feed the same random sequence into
-        // the bounds expansion.
+        // world seed and anchor (the job's specific seed), so the same world and anchor feed the
+        // same random sequence into the bounds expansion.
+        int specific = (int) HashUtil.hash(worldSeed, x, y, z);
         BlockBox bounds = geometry.boundsExpanded(resolved.buffer(), PrefabRotation.ROTATION_0,
-                x, y, z, new Random((int) HashUtil.hash(worldSeed, x, y, z)));
+                x, y, z, new Random(specific), specific);
         ImmediatePasteJob job = new ImmediatePasteJob(world, resolved, x, y, z, blocksOnly,
                 bounds, paster, state.occupation(), this::finishImmediate);
 
@@ -210,7 +211,7 @@ public final class PasteServiceImpl implements PasteService, SpawnerResolver.Chi
         // specific seed.
         int specific = (int) HashUtil.hash(worldSeed, x, y, z);
         BlockBox bounds = geometry.boundsExpanded(resolved.buffer(), rot, x, y, z,
-                new Random(specific));
+                new Random(specific), specific);
 
         String entry = entryId.isBlank() ? MANUAL_ENTRY_ID : entryId;
         SpawnRecord record = SpawnRecord.of(entry, resolved.claimName(), world.getName(), x, y, z,

@@ -75,8 +75,8 @@ public final class PrefabEntityPlacer {
     private static final long PROMOTE_BUDGET_NANOS = 6_000_000L;
 
     /**
-     * Supplies child prefab buffers by path; its choice depends on the weights and on the shared
-     * Random that collect passes in.
+     * Supplies child prefab buffers by path; its choice depends on the weights and on a Random
+     * seeded from the specific seed and the child's local position.
      */
     private final PrefabResolver resolver;
     /**
@@ -113,8 +113,8 @@ public final class PrefabEntityPlacer {
         // fauna policy; without one, each pass starts from zero.
         AtomicInteger kept = pass.ambientKept() != null ? pass.ambientKept() : new AtomicInteger();
         List<Holder<EntityStore>> entities = new ArrayList<>();
-        // The Random is seeded with specificSeed, so a given pass resolves the same weighted child
-        // prefabs every time; worldSeed is used only for heightmap lookups. The walk starts at
+        // Child Randoms are seeded from specificSeed, so a given pass resolves the same weighted
+        // child prefabs every time; worldSeed is used only for heightmap lookups. The walk starts at
         // depth 0.
         collect(pass.buffer(), pass.rotation(), pass.anchorX(), pass.anchorY(), pass.anchorZ(), pass.worldSeed(), pass.specificSeed(), pass.fitHeightmap(),
             Worldgen.chunkGenerator(world), limitFauna, kept, 0, new Random(pass.specificSeed()), pass.bounds(), entities);
@@ -288,9 +288,9 @@ public final class PrefabEntityPlacer {
                 if (depth >= MAX_DEPTH - 1 || path == null || path.isBlank()) {
                     return;
                 }
-                // The resolver draws from the shared Random, so the order in which children are
-                // visited affects later picks.
-                IPrefabBuffer child = resolver.buffer(path, weights, random);
+                // The child draws from a Random seeded by the specific seed and its local position,
+                // so it is the variant the blocks were pasted with.
+                IPrefabBuffer child = resolver.buffer(path, weights, new Random(HashUtil.hash(specificSeed, lx, ly, lz)));
                 if (child == null) {
                     return;
                 }

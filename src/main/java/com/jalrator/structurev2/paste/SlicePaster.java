@@ -217,9 +217,9 @@ public final class SlicePaster {
 		// A child anchored in another chunk is still walked: its columns inside this chunk are
 		// written here, so a child crossing a chunk border is pasted whole.
 		if (ctx.cursor != null && !admit(ctx.cursor, true)) return;
-		// Only admitted children draw from the Random. The Request keeps the same Random across
-		// resumed steps, so each child draws exactly once.
-		IPrefabBuffer child = resolver.buffer(path, weights, ctx.random);
+		// The child draws from a Random seeded by the specific seed and its local position, as the
+		// entity pass and the bounds do, so every chunk it reaches pastes the same variant.
+		IPrefabBuffer child = resolver.buffer(path, weights, new Random(HashUtil.hash(ctx.specificSeed, lx, ly, lz)));
 		if (child == null) return;
 		// The child's anchor is either the terrain height, or the parent's y including the offset
 		// of the column last accepted.

@@ -260,7 +260,7 @@ public final class SpawnerResolver {
             child.buffer(), s.parentRotation(), x, yUsed, z);
         final BlockBox childBounds = parentRefBounds != null
             ? parentRefBounds
-            : geometry.boundsExpanded(child.buffer(), s.parentRotation(), x, yUsed, z, childRng);
+            : geometry.boundsExpanded(child.buffer(), s.parentRotation(), x, yUsed, z, childRng, dataSeed);
         // The record stores the parent's rotation by name, the truncated world seed, the
         // position-derived dataSeed and the parent's groupId, with an empty set as its last
         // argument.

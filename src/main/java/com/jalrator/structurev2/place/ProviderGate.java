@@ -10,6 +10,7 @@
  */
 package com.jalrator.structurev2.place;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -312,11 +313,13 @@ public final class ProviderGate {
                 return;
             }
             if (root.isJsonArray()) {
-                for (JsonElement el : root.getAsJsonArray()) {
+                JsonArray entries = root.getAsJsonArray();
+                for (int i = 0; i < entries.size(); i++) {
+                    JsonElement el = entries.get(i);
                     if (el.isJsonObject()) {
-                        // Array elements without an Id fall back to the full file name, extension
-                        // included, so they all share one key.
-                        note(el.getAsJsonObject(), file.getFileName().toString(), out);
+                        // Array elements without an Id fall back to the file name without its
+                        // extension and their 1-based position, as StructureRule.parse names them.
+                        note(el.getAsJsonObject(), stem(file) + "_" + (i + 1), out);
                     }
                 }
             }

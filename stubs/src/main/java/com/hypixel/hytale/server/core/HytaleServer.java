@@ -1,11 +1,11 @@
 /*
  * Host-side part of the stand-in (not a class the plugin sees): the running stand-in server, in
  * reusable pieces so tests can run it inside their own JVM: boot(mods, dir) loads the packs and
- * plugins, sets the plugins up, creates world "default" (saved under DIR/universe/worlds/default),
- * fires AddWorldEvent, starts the world thread, fires StartWorldEvent; handleLine(line) runs one
- * console line (also `reload`: reads the asset maps and language files again and fires
- * LoadAssetEvent); shutdown() fires RemoveWorldEvent (on the world thread), stops the world, shuts
- * the plugins down and stops the task scheduler.
+ * plugins, sets the plugins up, fires LoadAssetEvent, creates world "default" (saved under
+ * DIR/universe/worlds/default), fires AddWorldEvent, starts the world thread, fires
+ * StartWorldEvent; handleLine(line) runs one console line (also `reload`: reads the asset maps and
+ * language files again and fires LoadAssetEvent); shutdown() fires RemoveWorldEvent (on the world
+ * thread), stops the world, shuts the plugins down and stops the task scheduler.
  */
 package com.hypixel.hytale.server.core;
 
@@ -102,6 +102,8 @@ public final class HytaleServer {
         HytaleServer server = new HytaleServer(dir, universe, plugins);
         current = server;
         plugins.setupAll();
+        // The host's asset load at boot ends after every plugin is set up.
+        EventBus.dispatch(new LoadAssetEvent());
 
         WorldConfig config = new WorldConfig(DEFAULT_SEED, GameMode.Adventure,
                 new Transform(new Vector3d(0.5, 64, 0.5), new Rotation3f(0f, 0f, 0f)));
