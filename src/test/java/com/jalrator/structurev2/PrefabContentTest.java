@@ -52,6 +52,10 @@ class PrefabContentTest {
             "Server/Item/Block/Blocks/Chest_Small.json", "{\"VariantRotation\":\"NESW\"}",
             "Server/Item/Block/Blocks/Block_Spawner.json", "{}",
             "Server/Item/Block/Blocks/Prefab_Spawner.json", "{}",
+            "Server/Item/Block/Blocks/Log_Oak.json", "{\"VariantRotation\":\"NESW\"}",
+            "Server/BlockSpawners/Keep.json", "{\"Entries\":[{\"Name\":\"Chest_Small\",\"RotationMode\":\"Inherit\"}]}",
+            "Server/Prefabs/T/Post.prefab.json", "{\"blocks\":[{\"x\":0,\"y\":1,\"z\":0,\"name\":\"Log_Oak\",\"rotation\":1}]}",
+            "Server/Prefabs/T/Shrine.prefab.json", "{\"blocks\":[" + block(0, 1, 0, "Block_Spawner", "{\"BlockSpawner\":{\"BlockSpawnerId\":\"Keep\"}}") + "]}",
             "Server/BlockSpawners/Loot.json", "{\"Entries\":[{\"Name\":\"Chest_Small\",\"RotationMode\":\"Random\","
                 + "\"Components\":{\"ItemContainer\":{\"Capacity\":9,\"Droplist\":\"Drops_Ruin\"}}}]}",
             "Server/Prefabs/T/Kids/KidA.prefab.json", "{\"blocks\":[" + block(0, 0, 0, "Soil_Dirt", null) + "]}",
@@ -205,6 +209,17 @@ class PrefabContentTest {
         until(() -> block(300, 64, 100).contains("Rock_Stone"));
         server.console("gamemode Adventure");
         assertTrue(block(300, 65, 100).contains("Empty"), "no roll in Creative");
+    }
+
+    @Test
+    void anInheritingBlockSpawnerTakesTheYawOfTheBlockItReplaces() throws Exception {
+        var paste = StructureV2Api.get().orElseThrow().paste();
+        World world = Universe.get().getWorld("default");
+        block(800, 63, 100);
+        onWorld(() -> paste.pasteImmediate(world, 800, 64, 100, "T.Post", false, true));
+        onWorld(() -> paste.pasteImmediate(world, 800, 64, 100, "T.Shrine", false, true));
+        until(() -> block(800, 65, 100).contains("Chest_Small"));
+        assertTrue(block(800, 65, 100).contains("rotation 1 "), block(800, 65, 100));
     }
 
     @Test

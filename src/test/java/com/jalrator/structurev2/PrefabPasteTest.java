@@ -71,6 +71,7 @@ class PrefabPasteTest {
         Files.writeString(prefabs.resolve("Ruins/Bad.prefab.json"), "{");
         Files.writeString(rules.resolve("Towers.json"), "{\"AdminName\":\"Stone Towers\",\"Prefab\":[\"Test.Tower\"],\"Pattern\":{}}");
         Files.writeString(rules.resolve("Ruins.json"), "{\"Prefab\":[\"Test.Ruins.*\"],\"Pattern\":{}}");
+        Files.writeString(rules.resolve("Pair.json"), "{\"Prefab\":[\"Test.Tower\",\"Test.Ruins.Good\"],\"Pattern\":{}}");
         Files.writeString(rules.resolve("Isles.json"), "{\"Prefab\":[\"Test.Tower\"],\"Pattern\":"
                 + "{\"GridGenerator\":{\"Spacing\":2048},\"Rotations\":[\"ROTATION_0\"]}}");
         Files.writeString(rules.resolve("Yards.json"), "{\"Prefab\":[\"Test.Yard\"],\"Pattern\":"
@@ -123,6 +124,10 @@ class PrefabPasteTest {
         try (StandInServer server = bootWithOp(dir, pack())) {
             server.console("tp bob 0.5 80 0.5");
             say(server, "as bob sv2 spawn Test.Tower", "[chat bob] Pasted Tower at 0 64 0.");
+            // A variant of a two-prefab rule named by its file name is pasted as named, not rolled.
+            server.console("tp bob 20.5 80 0.5");
+            say(server, "as bob sv2 spawn Good", "[chat bob] Pasted Good at 20 64 0.");
+            server.console("tp bob 0.5 80 0.5");
             say(server, "as bob sv2 spawn xTowersx", "[chat bob] Did you mean: Towers");
             say(server, "as bob sv2 spawn nothingatall", "[chat bob] Use /sv2 entries to see every structure ID.");
             say(server, "as bob sv2 paste Test.Alien", "[chat bob] This structure needs the Dungeon Bosses companion mod.");
@@ -144,6 +149,7 @@ class PrefabPasteTest {
             server.console("tp bob 0.5 64 0.5");
             blockIs(server, "0 66 0", "Rock_Stone");
             blockIs(server, "2 64 0", "Soil_Dirt");
+            blockIs(server, "20 64 0", "Soil_Dirt");
             say(server, "as bob sv2 list", "manual Tower @ default 0 64 0");
             say(server, "as bob sv2 nearby", "manual Tower @ 0 64 0");
             say(server, "as bob sv2 tp 0", "[chat bob] Teleported to manual at 0 64 0.");

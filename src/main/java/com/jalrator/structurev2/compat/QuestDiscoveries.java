@@ -172,9 +172,9 @@ public final class QuestDiscoveries {
       }
    }
 
-   private static void load(@Nonnull StructureV2Api api) {
+   private static synchronized void load(@Nonnull StructureV2Api api) {
       // The flag is set before reading, so the section is read at most once between shutdowns,
-      // even when some entries fail.
+      // even when some entries fail; a second world thread waits here until the read is done.
       if (loaded) return;
       loaded = true;
       JsonObject section = api.settingsSection(SECTION);

@@ -294,6 +294,16 @@ public final class WorldDataService {
     }
 
     public void shutdown() {
+        // Stops new tasks; writes already queued still run, with up to 10 s allowed for them. They
+        // finish before the final snapshots below, so an older queued write cannot land last.
+        io.shutdown();
+        try {
+            if (!io.awaitTermination(10, TimeUnit.SECONDS)) {
+                LOGGER.atWarning().log("[StructureV2] Persist thread did not finish in time");
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         // Final snapshots are written synchronously on the calling thread, unlike tick, and only
         // for started, writable worlds.
         for (Map.Entry<String, WorldState> e : states.entrySet()) {
@@ -302,15 +312,6 @@ public final class WorldDataService {
                 WorldSidecarData snapshot = snapshot(e.getKey(), s);
                 if (snapshot != null) write(s.file, snapshot);
             }
-        }
-        // Stops new tasks; writes already queued still run, with up to 10 s allowed for them.
-        io.shutdown();
-        try {
-            if (!io.awaitTermination(10, TimeUnit.SECONDS)) {
-                LOGGER.atWarning().log("[StructureV2] Persist thread did not finish in time");
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
         }
         states.clear();
     }

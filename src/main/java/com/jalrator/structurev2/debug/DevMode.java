@@ -147,10 +147,10 @@ public final class DevMode {
      * already matches the current state. The sender (if provided) is told
      * what happened, matching {@link #toggle}.
      */
-    public void setEnabled(boolean on, @Nullable PlayerRef actor) {
-        // compareAndSet from the opposite state both checks and claims the transition, so only one
-        // of two racing calls runs the side effects below; a request for the current state
-        // notifies no listener and sends no message.
+    public synchronized void setEnabled(boolean on, @Nullable PlayerRef actor) {
+        // compareAndSet from the opposite state both checks and claims the transition; the lock
+        // keeps a racing call's subscription change from running before this one's. A request for
+        // the current state notifies no listener and sends no message.
         if (!enabled.compareAndSet(!on, on)) {
             return; // already in the requested state
         }

@@ -22,6 +22,7 @@ import com.jalrator.structurev2.api.blocks.WorldBlocks;
 import com.jalrator.structurev2.place.BlockClassifier;
 import com.jalrator.structurev2.place.BlockOccupation;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -149,8 +150,8 @@ public final class BlockSink {
 
     @Nonnull
     public Set<Integer> missingSections() {
-        // Returns an unmodifiable copy, so callers can't change the sink's own set.
-        return Set.copyOf(missingSections);
+        // Returns an unmodifiable sorted copy, so callers can't change the sink's own set.
+        return Collections.unmodifiableSet(new TreeSet<>(missingSections));
     }
 
     /** Tries to acquire one world block for the given group in the occupation map. */

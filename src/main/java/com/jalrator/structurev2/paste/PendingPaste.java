@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nonnull;
@@ -48,6 +49,9 @@ public final class PendingPaste {
 
     /** Count of ambient fauna kept during this paste. */
     private final AtomicInteger ambientFaunaKept = new AtomicInteger();
+
+    /** Set once the paste's start has been announced. */
+    private final AtomicBoolean announced = new AtomicBoolean();
 
     PendingPaste(@Nonnull PendingPasteRecord base) {
         // Keep progress in the completed set rather than the base record; seed it
@@ -122,6 +126,11 @@ public final class PendingPaste {
     /** Bulk variant for importing already-recorded progress. */
     synchronized void addCompleted(@Nonnull java.util.Set<Long> chunks) {
         completed.addAll(chunks);
+    }
+
+    /** True only for the first call, so a paste announces its start once. */
+    boolean markAnnounced() {
+        return announced.compareAndSet(false, true);
     }
 
     /** Notes one more failed attempt and returns the new total. */

@@ -106,8 +106,12 @@ public final class PendingPasteRepository {
 
     /** Is there an incomplete paste registered at this anchor, regardless of claim? */
     public synchronized boolean hasIncompleteAt(int x, int y, int z) {
-        PendingPaste p = find(x, y, z, null);
-        return p != null && !p.isFullyCompleted();
+        // Every paste at the anchor is looked at, as pastes of other stems may share it.
+        for (PendingPaste p : byAnchor.values()) {
+            PendingPasteRecord b = p.base();
+            if (b.anchorX() == x && b.anchorY() == y && b.anchorZ() == z && !p.isFullyCompleted()) return true;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------- chunk index

@@ -121,7 +121,16 @@ public final class PrefabBufferLoader {
         CompletableFuture<ResolvedPrefab> existing = inFlight.putIfAbsent(key, fresh);
         if (existing != null) return existing;
 
-        gate.whenOpen(() -> run(key, load, fresh), this::submit);
+        gate.whenOpen(() -> run(key, load, fresh), r -> {
+            try {
+                submit(r);
+            } catch (RejectedExecutionException e) {
+                // A stopped loader completes the request with null, as shutdown does, and forgets it.
+                inFlight.remove(key, fresh);
+                fresh.complete(null);
+                throw e;
+            }
+        });
         return fresh;
     }
 

@@ -163,8 +163,8 @@ public final class SliceApplier {
 			paste.putCursor(chunkIndex, cursor);
 		}
 		// isFresh turns false once any column or child is admitted, so a resumed cursor does not
-		// announce the start again.
-		if (cursor.isFresh() && paste.completedCount() == 0) {
+		// announce the start again, and markAnnounced lets only the paste's first cursor do so.
+		if (cursor.isFresh() && paste.completedCount() == 0 && paste.markAnnounced()) {
 			chat.start(world, paste);
 		}
 

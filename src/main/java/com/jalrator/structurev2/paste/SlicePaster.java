@@ -23,6 +23,7 @@ import com.jalrator.structurev2.compat.LootrSupport;
 import com.jalrator.structurev2.place.BlockClassifier;
 import com.jalrator.structurev2.place.BlockOccupation;
 
+import java.util.Collections;
 import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
@@ -295,8 +296,8 @@ public final class SlicePaster {
 
 		@Nonnull
 		public SlicePaster.Result result() {
-			// The section set is copied, so a Result is a snapshot that later steps do not change.
-			return new Result(failedWrites, Set.copyOf(missingSections), writtenBlocks);
+			// The section set is copied in order, so a Result is a snapshot that later steps do not change.
+			return new Result(failedWrites, Collections.unmodifiableSet(new TreeSet<>(missingSections)), writtenBlocks);
 		}
 	}
 

@@ -295,6 +295,9 @@ public final class SpawnerResolver {
             LOGGER.atFine().log("[StructureV2] BlockSpawner skip already-resolved container at %s,%s,%s", x, y, z);
             return;
         }
+        // The rotation at the position is read before the cell is cleared; an inheriting entry takes
+        // its yaw.
+        final int replacedRotation = WorldBlocks.rotationIndex(world, x, y, z);
         // Clear the spawner block and its entity before rolling, even when the roll comes up empty.
         WorldBlocks.setBlock(world, x, y, z, 0, BlockType.EMPTY, 0, 0, 15);
         // From here on the marker is gone: every later return, including a missing table or an
@@ -337,7 +340,7 @@ public final class SpawnerResolver {
         }
         final BlockType blockType = BlockType.getAssetMap().getAsset(blockId);
         if (blockType == null) return;
-        final RotationTuple rotation = spawnerRotation(world, x, y, z, seed, entry, blockType);
+        final RotationTuple rotation = spawnerRotation(x, y, z, replacedRotation, seed, entry, blockType);
         // Different setBlock flags depending on whether a block entity follows.
         final int flags = seedComponents != null ? 14 : 12;
         WorldBlocks.setBlock(world, x, y, z, blockId, blockType, rotation.index(), 0, flags);
@@ -359,13 +362,13 @@ public final class SpawnerResolver {
      *
      * <ul>
      *   <li>{@code RANDOM} - per-coordinate Y-axis rotation among {@code Rotation.NORMAL}.</li>
-     *   <li>any other mode - reuse the yaw of the rotation currently at the position.</li>
+     *   <li>any other mode - reuse the yaw of the rotation at the position before it was cleared.</li>
      *   <li>{@code NONE}, absent, or a variant without rotation - identity.</li>
      * </ul>
      */
     @Nonnull
     private static RotationTuple spawnerRotation(
-        @Nonnull final World world, final int x, final int y, final int z,
+        final int x, final int y, final int z, final int replacedRotation,
         final long seed, @Nonnull final BlockSpawnerEntry entry,
         @Nonnull final BlockType blockType) {
         final BlockSpawnerEntry.RotationMode mode = entry.getRotationMode();
@@ -384,9 +387,9 @@ public final class SpawnerResolver {
                 Rotation.NORMAL[(seedHash & 0xFFFF) % Rotation.NORMAL.length];
             return BlockRotationUtil.getRotated(RotationTuple.NONE, Axis.Y, yaw, variant);
         }
-        // Any other mode reads the rotation index stored at the position, keeps only its yaw, and
-        // fits it to the variant's allowed rotations.
-        final RotationTuple current = RotationTuple.get(WorldBlocks.rotationIndex(world, x, y, z));
+        // Any other mode takes the rotation index the position held before it was cleared, keeps
+        // only its yaw, and fits it to the variant's allowed rotations.
+        final RotationTuple current = RotationTuple.get(replacedRotation);
         return BlockRotationUtil.getRotated(RotationTuple.NONE, Axis.Y, current.yaw(), variant);
     }
 

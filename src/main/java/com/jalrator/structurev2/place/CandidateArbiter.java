@@ -53,12 +53,13 @@ public final class CandidateArbiter {
         for (int i = 0; i < candidates.size(); i++) {
             if (rejected.get(i)) continue;
             Candidate a = candidates.get(i);
-            // A candidate that is already spawned takes no part in the race as the outer side, so
-            // it cannot knock out others.
+            // A candidate that is already spawned takes no part in the race on either side, so it
+            // cannot knock out others nor be knocked out.
             if (exact(spawned, a) != null) continue;
             for (int j = i + 1; j < candidates.size(); j++) {
                 if (rejected.get(j)) continue;
                 Candidate b = candidates.get(j);
+                if (exact(spawned, b) != null) continue;
                 if (!conflicts(a, b)) continue;
                 int cmp = SpawnRulesValidator.comparePriority(
                         a.pattern(), a.x(), a.y(), a.z(), a.prefabKey(),

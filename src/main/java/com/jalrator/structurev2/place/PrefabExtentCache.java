@@ -233,9 +233,10 @@ public final class PrefabExtentCache {
                 // Partially cached under a wildcard: map stays empty until the parse chain resolves it.
             }
         }
-        // Keys of rules no longer in the registry drop out here.
-        extents.clear();
+        // Keys of rules no longer in the registry drop out here, after the fresh values are in, so
+        // readers never see a measured key missing.
         extents.putAll(fresh);
+        extents.keySet().retainAll(fresh.keySet());
         run.toParse.addAll(pending);
         // With nothing to parse, finish runs right away on the caller's thread and the disk cache
         // is not rewritten, since nothing new was measured.

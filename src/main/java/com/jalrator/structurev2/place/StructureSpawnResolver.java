@@ -254,8 +254,8 @@ public final class StructureSpawnResolver {
     }
 
     private static int scoreRule(@Nonnull StructureRule rule, @Nonnull String q) {
-        // Weights are exact/partial: id 100/70 and admin name 80/50. The source file name and each
-        // prefab key are scored below.
+        // Weights are exact/partial: id 100/70 and admin name 80/50. The source file name and the
+        // prefab key of a one-prefab rule are scored below.
         int best = Math.max(scoreToken(rule.id(), q, 100, 70),
                 scoreToken(rule.adminName(), q, 80, 50));
         String file = rule.sourceName();
@@ -266,7 +266,9 @@ public final class StructureSpawnResolver {
             best = Math.max(best, scoreToken(name.replace(".json", ""), q, 75, 45));
         }
         for (String key : rule.prefabKeys()) {
-            best = Math.max(best, scorePrefab(key, q));
+            // A rule with several variants does not win by one variant's name, so resolve's prefab
+            // branch pastes that variant instead of rolling one.
+            if (rule.prefabKeys().size() == 1) best = Math.max(best, scorePrefab(key, q));
         }
         return best;
     }
