@@ -215,6 +215,7 @@ class PrefabContentTest {
     void anInheritingBlockSpawnerTakesTheYawOfTheBlockItReplaces() throws Exception {
         var paste = StructureV2Api.get().orElseThrow().paste();
         World world = Universe.get().getWorld("default");
+        // The block verb loads the chunk, so both pastes write at once.
         block(800, 63, 100);
         onWorld(() -> paste.pasteImmediate(world, 800, 64, 100, "T.Post", false, true));
         onWorld(() -> paste.pasteImmediate(world, 800, 64, 100, "T.Shrine", false, true));

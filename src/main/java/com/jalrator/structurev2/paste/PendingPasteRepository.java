@@ -109,7 +109,8 @@ public final class PendingPasteRepository {
         // Every paste at the anchor is looked at, as pastes of other stems may share it.
         for (PendingPaste p : byAnchor.values()) {
             PendingPasteRecord b = p.base();
-            if (b.anchorX() == x && b.anchorY() == y && b.anchorZ() == z && !p.isFullyCompleted()) return true;
+            if (b.anchorX() == x && b.anchorY() == y && b.anchorZ() == z
+                    && !p.isFullyCompleted()) return true;
         }
         return false;
     }

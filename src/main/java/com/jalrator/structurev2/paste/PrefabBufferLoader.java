@@ -125,7 +125,8 @@ public final class PrefabBufferLoader {
             try {
                 submit(r);
             } catch (RejectedExecutionException e) {
-                // A stopped loader completes the request with null, as shutdown does, and forgets it.
+                // A stopped loader completes the request with null, as shutdown does, and
+                // forgets it.
                 inFlight.remove(key, fresh);
                 fresh.complete(null);
                 throw e;

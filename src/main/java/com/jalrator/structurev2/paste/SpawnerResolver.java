@@ -295,8 +295,8 @@ public final class SpawnerResolver {
             LOGGER.atFine().log("[StructureV2] BlockSpawner skip already-resolved container at %s,%s,%s", x, y, z);
             return;
         }
-        // The rotation at the position is read before the cell is cleared; an inheriting entry takes
-        // its yaw.
+        // The rotation at the position is read before the cell is cleared; an inheriting entry
+        // takes its yaw.
         final int replacedRotation = WorldBlocks.rotationIndex(world, x, y, z);
         // Clear the spawner block and its entity before rolling, even when the roll comes up empty.
         WorldBlocks.setBlock(world, x, y, z, 0, BlockType.EMPTY, 0, 0, 15);
@@ -362,7 +362,7 @@ public final class SpawnerResolver {
      *
      * <ul>
      *   <li>{@code RANDOM} - per-coordinate Y-axis rotation among {@code Rotation.NORMAL}.</li>
-     *   <li>any other mode - reuse the yaw of the rotation at the position before it was cleared.</li>
+     *   <li>any other mode - reuse the yaw the position held before it was cleared.</li>
      *   <li>{@code NONE}, absent, or a variant without rotation - identity.</li>
      * </ul>
      */
