@@ -1,5 +1,5 @@
 /*
- * J11: the admin page (/sv2 admin, or StructureV2Api.openAdminPage) on a world with recorded
+ * The admin page (/sv2 admin, or StructureV2Api.openAdminPage) on a world with recorded
  * structures: the header and each tab driven through the stand-in client's click and read with
  * screen. No command may target an element its .ui document lacks (the stand-in prints ui-error).
  */

@@ -1,5 +1,5 @@
 /*
- * J12: the structure compass. Holding it shows the HUD card and turns the held item's needle
+ * The structure compass. Holding it shows the HUD card and turns the held item's needle
  * state; using it opens the compass page (kinds, places, Follow, Back, HUD corner, Clear);
  * crouching and using it stops following.
  */

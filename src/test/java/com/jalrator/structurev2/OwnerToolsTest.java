@@ -1,5 +1,5 @@
 /*
- * The owner's tools: dev mode (J16), exportskin (J17) and optimizeprefabs (J18), run by the owner
+ * The owner's tools: dev mode, exportskin and optimizeprefabs, run by the owner
  * (a client joined with DevMode.OWNER_UUID), from the console, and refused to other players.
  */
 package com.jalrator.structurev2;

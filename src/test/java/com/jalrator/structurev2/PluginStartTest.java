@@ -1,5 +1,5 @@
 /*
- * J1 and J2: the plugin starts in the stand-in host, answers a console command and stops cleanly;
+ * The plugin starts in the stand-in host, answers a console command and stops cleanly;
  * its settings.json is seeded, migrated or recovered at that start.
  */
 package com.jalrator.structurev2;

@@ -1,5 +1,5 @@
 /*
- * J8: what a pasted prefab carries. A test pack holds a hut (a block spawner rolling a loot chest, a
+ * What a pasted prefab carries. A test pack holds a hut (a block spawner rolling a loot chest, a
  * weighted prefab spawner fitted to the terrain, two NPCs, one in the last column), a vault of 32
  * block spawners, a sky island of NPCs and a bridge whose wildcard child crosses a chunk border;
  * they are pasted by /sv2 spawn, the paste API and a worldgen rule, and read back with the console's

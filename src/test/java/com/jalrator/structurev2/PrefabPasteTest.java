@@ -1,5 +1,5 @@
 /*
- * J7 and J9 and the paste pipeline under them: /sv2 spawn answers every result and its paste stands
+ * The paste pipeline: /sv2 spawn answers every result and its paste stands
  * in the world and the ledger; the paste API as a companion plugin calls it; a paste larger than
  * the loaded area stays pending until its chunks load, and pending clear stops it; a paste pending
  * at stop is saved and finishes after a restart. All on a pack made here.

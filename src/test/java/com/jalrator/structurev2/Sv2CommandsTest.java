@@ -1,5 +1,5 @@
 /*
- * J10: the /sv2 commands typed at the stand-in console or in chat by a joined player answer in
+ * The /sv2 commands typed at the stand-in console or in chat by a joined player answer in
  * rendered text: the info commands, the ledger queries over a hand-placed structurev2-spawns.json,
  * clear/confirm and pending/clear, and the refusals (console, missing permission, non-owner).
  */

@@ -1,5 +1,5 @@
 /*
- * J15: the update check asks the stand-in update service (on the loopback port the build sets in
+ * The update check asks the stand-in update service (on the loopback port the build sets in
  * structurev2.updateApi) about StructureV2 and, when it is loaded, the DungeonBosses add-on. The
  * checks' last runs outlive a boot, so the one-minute gap orders the tests.
  */

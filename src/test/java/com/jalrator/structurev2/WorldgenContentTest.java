@@ -1,5 +1,5 @@
 /*
- * J8 for worldgen placement: a rule places the test pack's hut into new chunks, and each hut's block
+ * A worldgen rule places the test pack's hut into new chunks, and each hut's block
  * spawner has rolled its loot chest.
  */
 package com.jalrator.structurev2;

@@ -1,5 +1,5 @@
 /*
- * J5, J3 and J6: rules from an asset pack place structures in newly generated chunks of the
+ * Rules from an asset pack place structures in newly generated chunks of the
  * stand-in world (ledger, blocks, sidecar), survive a restart without being placed twice, are
  * picked up again by /sv2 reload and an asset reload, and are held latent for a lazy provider until
  * a player comes near; then the rule branches that reject a candidate.

@@ -1,5 +1,5 @@
 /*
- * J13: the public API called as a companion plugin would, through StructureV2Api.get() after the
+ * The public API called as a companion plugin would, through StructureV2Api.get() after the
  * plugin's setup: the spawn registry, content providers, settings sections and rule overrides, dev
  * mode, and admin links with openAdminPage.
  */

@@ -1,5 +1,5 @@
 /*
- * J13 interaction handlers: an item whose Use interaction is StructureV2:VoidiceIceWall or
+ * Interaction handlers: an item whose Use interaction is StructureV2:VoidiceIceWall or
  * StructureV2:VoidiceRepairKit runs the handler a companion plugin registered for that type.
  */
 package com.jalrator.structurev2.api;

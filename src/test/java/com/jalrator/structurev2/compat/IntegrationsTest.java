@@ -1,5 +1,5 @@
 /*
- * J14: the other mods, each through its stand-in (stubs/target/mods): land claims and Hylamity keep
+ * The other mods, each through its stand-in (stubs/target/mods): land claims and Hylamity keep
  * worldgen placement off their ground, Grand Orbis biomes (and rules a provider requires but nobody
  * serves) are refused, MerchantShip's abandoned ports appear on the compass page (Lootr: LootrTest);
  * without the claim mods none is found. The plugin finds claim mods and MerchantShip by class name,

@@ -1,5 +1,5 @@
 /*
- * J14 Lootr: with the Lootr stand-in loaded, a chest with a droplist in a pasted prefab becomes a
+ * Lootr: with the Lootr stand-in loaded, a chest with a droplist in a pasted prefab becomes a
  * per-player loot chest, while boss structures and those a provider keeps shared stay plain;
  * without Lootr every chest stays plain. Its own class (and JVM): the plugin looks Lootr up at
  * most every 30 seconds per process.

@@ -1,5 +1,5 @@
 /*
- * J14 OpenQuests: a player standing in placed structures counts discoveries (questDiscoveries
+ * OpenQuests: a player standing in placed structures counts discoveries (questDiscoveries
  * settings section) and the discovery quests complete in the OpenQuests stand-in.
  */
 package com.jalrator.structurev2.compat;
