@@ -38,6 +38,8 @@ class CompassTest {
                     "click Al #Sv2cHudCorner", "screen Al");
             assertTrue(out.contains("#Sv2cTargetLine TextSpans=\"Following Hut.\""));
             assertTrue(out.contains("Compass card moved to the top right corner."));
+            // A compass tick between the Follow and MoveHud clicks may paint the card in the old corner.
+            screenUntil(s, "#Sv2CompassHud Anchor=(Right: 16, Top: 118");
             out = screenUntil(s, "hand *Sv2_Structure_Compass_State_N05");
             assertTrue(out.contains("#Sv2CompassHudLine TextSpans=\"117 blocks north-east\""));
             assertTrue(out.contains("#Sv2CompassHud Anchor=(Right: 16, Top: 118"));
