@@ -287,7 +287,7 @@ final class Sv2SpawnQueryCommands {
                 return;
             }
             SpawnRecord target = spawns.get(index);
-            var tc = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+            var tc = store.getComponent(ref, TransformComponent.getComponentType());
             if (tc == null) {
                 context.sendMessage(CommandText.t("msg.noTransform"));
                 return;

@@ -317,7 +317,7 @@ public final class CompassModule {
     // An active slot of -1 counts as holding nothing, which drops the HUD below.
     byte slotIdx = hotbar == null ? -1 : hotbar.getActiveSlot();
     ItemStack held =
-        hotbar == null || slotIdx == -1 ? null : hotbar.getInventory().getItemStack((short) slotIdx);
+        hotbar == null || slotIdx == -1 ? null : hotbar.getInventory().getItemStack(slotIdx);
     // The base compass asset is needed both to recognise state variants and to look up needle
     // states; without it, no HUD is shown.
     Item base = Item.getAssetMap().getAsset(ITEM_ID);
@@ -453,7 +453,7 @@ public final class CompassModule {
     }
     ITEM_WRITES.put(me, now);
     // Puts the stack returned by withState back into the same active slot.
-    hotbar.getInventory().setItemStackForSlot((short) slot, held.withState(state));
+    hotbar.getInventory().setItemStackForSlot(slot, held.withState(state));
   }
 
   /**

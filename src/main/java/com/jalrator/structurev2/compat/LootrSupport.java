@@ -195,7 +195,7 @@ public final class LootrSupport {
             if (!perPlayer) {
                 return null;
             }
-            ItemContainerBlock container = (ItemContainerBlock) holder.getComponent(ItemContainerBlock.getComponentType());
+            ItemContainerBlock container = holder.getComponent(ItemContainerBlock.getComponentType());
             if (container == null || container.getDroplist() == null) {
                 return null;
             }
@@ -229,7 +229,7 @@ public final class LootrSupport {
                 if (wrapped) {
                     return new Entry(blockName, components);
                 }
-                ItemContainerBlock container = (ItemContainerBlock) components.getComponent(ItemContainerBlock.getComponentType());
+                ItemContainerBlock container = components.getComponent(ItemContainerBlock.getComponentType());
                 BlockType original = BlockType.getAssetMap().getAsset(blockName);
                 if (container != null && container.getDroplist() != null
                         && original != null && lootBlock != null
@@ -250,7 +250,7 @@ public final class LootrSupport {
          */
         private boolean convert(@Nonnull BlockType original, @Nonnull String originalName,
                                 @Nonnull Holder<ChunkStore> holder) {
-            ItemContainerBlock container = (ItemContainerBlock) holder.getComponent(ItemContainerBlock.getComponentType());
+            ItemContainerBlock container = holder.getComponent(ItemContainerBlock.getComponentType());
             if (container == null || config == null) {
                 return false;
             }

@@ -124,7 +124,7 @@ public final class QuestDiscoveries {
             })) QUEUED.remove(name);
          }
       } catch (RuntimeException e) {
-         ((HytaleLogger.Api) LOGGER.atWarning().withCause(e)).log("[StructureV2] quest discovery pass failed");
+         LOGGER.atWarning().withCause(e).log("[StructureV2] quest discovery pass failed");
       }
    }
 
@@ -186,7 +186,7 @@ public final class QuestDiscoveries {
             // fails either check is logged at fine level and skipped.
             FOUND.put(UUID.fromString(key), set);
          } catch (RuntimeException e) {
-            ((HytaleLogger.Api) LOGGER.atFine().withCause(e)).log("[StructureV2] bad quest discoveries for %s", key);
+            LOGGER.atFine().withCause(e).log("[StructureV2] bad quest discoveries for %s", key);
          }
       }
    }

@@ -108,7 +108,7 @@ final class SettingsMigrations {
       // A file at or above the current version is neither copied nor rewritten.
       if (from >= CURRENT_VERSION) {
          if (from > CURRENT_VERSION) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).log(
+            LOGGER.atWarning().log(
                   "[StructureV2] settings.json schemaVersion %s is newer than this build (%s)", from,
                   CURRENT_VERSION);
          }
@@ -126,7 +126,7 @@ final class SettingsMigrations {
          // tracked separately, so a step that edits only the raw tree, like 8, never causes
          // structures to be re-serialized.
          if (m.step().apply(state)) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("[StructureV2] settings migration %s: %s", m.version(),
+            LOGGER.atInfo().log("[StructureV2] settings migration %s: %s", m.version(),
                   m.description());
          }
          structuresChanged |= !before.equals(state.structures);

@@ -121,7 +121,7 @@ public final class PrefabEntityPlacer {
 
         // With nothing collected, the provider is never consulted and no chunk work is queued.
         if (entities.isEmpty()) {
-            ((HytaleLogger.Api) LOGGER.atFine())
+            LOGGER.atFine()
                 .log("[StructureV2] Deferred entity spawn - 0 holders in prefab %s @ %s %d %d %d",
                     pass.claimName(), world.getName(), pass.anchorX(), pass.anchorY(), pass.anchorZ());
             return 0;
@@ -151,7 +151,7 @@ public final class PrefabEntityPlacer {
                 }
             }
             if (filtered > 0) {
-                ((HytaleLogger.Api) LOGGER.atFine()).log("[StructureV2] %d prefab entity(ies) of %s left to provider %s", filtered, pass.claimName(), owner.id());
+                LOGGER.atFine().log("[StructureV2] %d prefab entity(ies) of %s left to provider %s", filtered, pass.claimName(), owner.id());
             }
         }
 
@@ -170,7 +170,7 @@ public final class PrefabEntityPlacer {
             byChunk.computeIfAbsent(index, k -> new ArrayList<>()).add(holder);
         }
 
-        ((HytaleLogger.Api) LOGGER.atFine())
+        LOGGER.atFine()
             .log("[StructureV2] Deferred prefab entities for %s @ %s %d %d %d: %d in %d chunk(s)",
                 pass.claimName(), world.getName(), pass.anchorX(), pass.anchorY(), pass.anchorZ(), entities.size(), byChunk.size());
 
@@ -208,11 +208,11 @@ public final class PrefabEntityPlacer {
                             // not thrown out of the task.
                             promoteSome(world, left);
                         } catch (RuntimeException ex) {
-                            ((HytaleLogger.Api) LOGGER.atWarning()).withCause(ex).log("[StructureV2] Deferred entity placement failed in %s", world.getName());
+                            LOGGER.atWarning().withCause(ex).log("[StructureV2] Deferred entity placement failed in %s", world.getName());
                         }
                     });
                 } catch (RuntimeException ex) {
-                    ((HytaleLogger.Api) LOGGER.atFine()).withCause(ex).log("[StructureV2] World %s stopped before all prefab entities were placed", world.getName());
+                    LOGGER.atFine().withCause(ex).log("[StructureV2] World %s stopped before all prefab entities were placed", world.getName());
                 }
                 // Returning right after scheduling means this run and the queued task never work
                 // on the deque at the same time.
@@ -470,7 +470,7 @@ public final class PrefabEntityPlacer {
             // One call adds the whole batch with reason LOAD.
             refs = entityStore.addEntities(array, 0, array.length, AddReason.LOAD);
         } catch (IllegalStateException | IllegalArgumentException e) {
-            ((HytaleLogger.Api) LOGGER.atWarning()).withCause(e).log("[StructureV2] Batched entity LOAD failed - parking %s holder(s)", accepted.size());
+            LOGGER.atWarning().withCause(e).log("[StructureV2] Batched entity LOAD failed - parking %s holder(s)", accepted.size());
             // On these two exception types the holders are parked on the section instead of lost;
             // other exceptions propagate to whoever called promoteSome.
             accepted.forEach(batch.section::addEntityHolder);

@@ -54,7 +54,6 @@ public final class BlockTypeReadiness {
         int id = BlockType.getAssetMap().getIndexOrDefault(blockName, Integer.MIN_VALUE);
         return id != Integer.MIN_VALUE
                 && id != 0
-                && id != 1
-                && id != 0;
+                && id != 1;
     }
 }

@@ -255,7 +255,7 @@ public final class ProviderGate {
                     filler, call, fluidId, fluidLevel) -> {
                 // 0 is air.
                 if (!box.missing && blockId != 0
-                        && BlockSink.isUnwritable((BlockType) BlockType.getAssetMap().getAsset(blockId), blockId)) {
+                        && BlockSink.isUnwritable(BlockType.getAssetMap().getAsset(blockId), blockId)) {
                     box.missing = true;
                 }
             }, null, null, new PrefabBufferCall(new Random(0L), PrefabRotation.ROTATION_0));

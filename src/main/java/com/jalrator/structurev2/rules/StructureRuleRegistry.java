@@ -134,9 +134,7 @@ public final class StructureRuleRegistry {
         // With no asset module there are no packs to scan, so the registry is emptied rather than
         // keeping the previous rules.
         if (assets == null) {
-            @SuppressWarnings("unchecked")
-            HytaleLogger.Api info = (HytaleLogger.Api) LOGGER.atWarning();
-            info.log("[StructureV2] AssetModule unavailable - no rules loaded");
+            LOGGER.atWarning().log("[StructureV2] AssetModule unavailable - no rules loaded");
             clear();
             return 0;
         }
@@ -206,9 +204,7 @@ public final class StructureRuleRegistry {
                         modByKey.put(StructureIds.entryKey(loaded.get(i).id()), pack.getValue());
                     }
                 } catch (IOException e) {
-                    @SuppressWarnings("unchecked")
-                    HytaleLogger.Api info = (HytaleLogger.Api) LOGGER.atWarning();
-                    info.withCause(e).log("[StructureV2] Failed scanning %s", rulesDir);
+                    LOGGER.atWarning().withCause(e).log("[StructureV2] Failed scanning %s", rulesDir);
                 }
             }
 
@@ -241,9 +237,7 @@ public final class StructureRuleRegistry {
                     // byKey is shared across every pack in this reload, so a later file or pack
                     // can never replace a key that is already taken.
                     if (byKey.containsKey(key)) {
-                        @SuppressWarnings("unchecked")
-                        HytaleLogger.Api warn = (HytaleLogger.Api) LOGGER.atWarning();
-                        warn.log("[StructureV2] Duplicate Id %s from %s - skipped", rule.id(), file);
+                        LOGGER.atWarning().log("[StructureV2] Duplicate Id %s from %s - skipped", rule.id(), file);
                         continue;
                     }
                     byKey.put(key, rule);
@@ -254,9 +248,7 @@ public final class StructureRuleRegistry {
 
             @Override
             public FileVisitResult visitFileFailed(Path file, IOException exc) {
-                @SuppressWarnings("unchecked")
-                HytaleLogger.Api warn = (HytaleLogger.Api) LOGGER.atWarning();
-                warn.withCause(exc).log("[StructureV2] Cannot read %s", file);
+                LOGGER.atWarning().withCause(exc).log("[StructureV2] Cannot read %s", file);
                 return FileVisitResult.CONTINUE;
             }
         });
@@ -270,9 +262,7 @@ public final class StructureRuleRegistry {
             JsonElement root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8));
             return StructureRule.parse(root, file.toString());
         } catch (IOException | JsonParseException e) {
-            @SuppressWarnings("unchecked")
-            HytaleLogger.Api warn = (HytaleLogger.Api) LOGGER.atWarning();
-            warn.withCause(e).log("[StructureV2] Failed parsing %s", file);
+            LOGGER.atWarning().withCause(e).log("[StructureV2] Failed parsing %s", file);
             // An empty list means a broken file contributes no rules, and the walk carries on with
             // the next file.
             return List.of();

@@ -150,7 +150,7 @@ public final class Sv2AdminPage extends LivePage<Sv2AdminPageData> {
   @Nonnull
   static String worldName(@Nonnull final Store<EntityStore> store) {
     // With no world the name is "", and tabs then ask services for spawns under that name.
-    final World world = ((EntityStore) store.getExternalData()).getWorld();
+    final World world = store.getExternalData().getWorld();
     return world != null ? world.getName() : "";
   }
 

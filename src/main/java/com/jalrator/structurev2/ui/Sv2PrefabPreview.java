@@ -79,7 +79,7 @@ final class Sv2PrefabPreview {
 			// logged only at fine level; the player just sees the preview cleared.
 			selection = PrefabStore.get().getPrefab(path.get());
 		} catch (PrefabLoadException | CompletionException | IllegalStateException e) {
-			((HytaleLogger.Api) LOGGER.atFine()).withCause(e)
+			LOGGER.atFine().withCause(e)
 					.log("[StructureV2] Preview load failed for %s", prefabKey);
 			clear(playerRef);
 			return;

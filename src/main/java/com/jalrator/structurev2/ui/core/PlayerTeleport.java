@@ -4,7 +4,6 @@
  */
 package com.jalrator.structurev2.ui.core;
 
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
 import com.hypixel.hytale.math.vector.Rotation3f;
@@ -39,7 +38,7 @@ public final class PlayerTeleport {
         if (head == null) return Result.UNAVAILABLE;
 
         store.addComponent(ref, Teleport.getComponentType(),
-                (Component) Teleport.createForPlayer(destination, new Rotation3f(head.getRotation())));
+                Teleport.createForPlayer(destination, new Rotation3f(head.getRotation())));
         return Result.OK;
     }
 }

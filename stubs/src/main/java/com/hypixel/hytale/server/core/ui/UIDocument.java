@@ -67,8 +67,7 @@ public final class UIDocument {
      */
     @Nonnull
     public static UIDocument load(@Nonnull String path) {
-        String text = read(path);
-        return parse(path, text);
+        return parse(path, read(path));
     }
 
     /** Parses inline document text; {@code path} names it in errors and resolves its imports. */
