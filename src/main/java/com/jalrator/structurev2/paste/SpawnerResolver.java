@@ -155,12 +155,11 @@ public final class SpawnerResolver {
         final int x = s.x();
         final int y = s.y();
         final int z = s.z();
-        final World w0 = world;
-        final long rawSeed = w0.getWorldConfig().getSeed();
+        final long rawSeed = world.getWorldConfig().getSeed();
         // Hashing the world seed with the coordinates means the same world and position always
         // pick the same weighted path, and the same dataSeed is stored on the child record.
         final int dataSeed = (int) HashUtil.hash(rawSeed, x, y, z);
-        final Random childRng = new Random((long) dataSeed);
+        final Random childRng = new Random(dataSeed);
         final Path pick = resolver.pickPath(prefabPath, ps.getPrefabWeights(), childRng);
         // An unresolved pick logs a warning and leaves the marker untouched.
         if (pick == null) {
@@ -176,7 +175,7 @@ public final class SpawnerResolver {
         final PrefabBufferLoader bg = loader;
         // World name and coordinates joined by pipes, e.g. overworld|10|64|-3, so the same
         // position in different worlds is counted separately.
-        final String retryKey = w0.getName() + "|" + x + "|" + y + "|" + z;
+        final String retryKey = world.getName() + "|" + x + "|" + y + "|" + z;
         // Defers when the child is not in memory at all, or when the loader says its buffer is not
         // ready yet.
         if (bg != null && (child == null || !bg.ready(child))) {
@@ -186,29 +185,29 @@ public final class SpawnerResolver {
             final int attempt = deferredAttempts.merge(retryKey, 1, Integer::sum);
             if (attempt > MAX_DEFERRED_ATTEMPTS || deferredAttempts.size() > MAX_DEFERRED_SPAWNERS) {
                 // attempt - 1 is logged as the number of background loads already tried.
-                LOGGER.atWarning().log("[StructureV2] PrefabSpawner child %s at %s %s,%s,%s still not in memory after %d background loads - loading it on the world thread", pick.getFileName(), w0.getName(), x, y, z, attempt - 1);
+                LOGGER.atWarning().log("[StructureV2] PrefabSpawner child %s at %s %s,%s,%s still not in memory after %d background loads - loading it on the world thread", pick.getFileName(), world.getName(), x, y, z, attempt - 1);
             } else {
                 // The completion callback only queues work onto the world thread through
-                // w0.execute; it runs on whichever thread finished the load.
+                // world.execute; it runs on whichever thread finished the load.
                 bg.loadPath(pick).thenAccept(buffer -> {
                     try {
-                        w0.execute(() -> {
+                        world.execute(() -> {
                             // The chunk may have been unloaded while the buffer was loading ; drop the retry.
-                            if (WorldBlocks.worldChunkIfInMemory(w0, ChunkUtil.indexChunkFromBlock(x, z)) == null) {
+                            if (WorldBlocks.worldChunkIfInMemory(world, ChunkUtil.indexChunkFromBlock(x, z)) == null) {
                                 deferredAttempts.remove(retryKey);
-                                LOGGER.atFine().log("[StructureV2] Deferred PrefabSpawner at %s %s,%s,%s dropped: chunk unloaded", w0.getName(), x, y, z);
+                                LOGGER.atFine().log("[StructureV2] Deferred PrefabSpawner at %s %s,%s,%s dropped: chunk unloaded", world.getName(), x, y, z);
                                 return;
                             }
                             // Re-enters the whole path with the same record, so extraction, path
                             // pick and readiness are all checked again; the counter keeps rising
                             // until the child is ready or the cap forces a synchronous load.
-                            execute(w0, s);
+                            execute(world, s);
                         });
                     } catch (SkipSentryException e) {
                         // A world that rejects the task throws SkipSentryException; the counter is
                         // cleared and the spawner is dropped.
                         deferredAttempts.remove(retryKey);
-                        LOGGER.atFine().withCause(e).log("[StructureV2] World %s not accepting tasks", w0.getName());
+                        LOGGER.atFine().withCause(e).log("[StructureV2] World %s not accepting tasks", world.getName());
                     }
                 });
                 // Returns with the marker untouched; the queued task does the real work.
@@ -226,7 +225,7 @@ public final class SpawnerResolver {
         }
         int yUsed = y;
         {
-            final ChunkGenerator gen = Worldgen.chunkGenerator(w0);
+            final ChunkGenerator gen = Worldgen.chunkGenerator(world);
             if (ps.isFitHeightmap() && gen != null) {
                 // When fit-heightmap is set and a vanilla generator is reachable, the child's y
                 // becomes the terrain height at x,z, computed with the seed truncated to int;
@@ -236,24 +235,24 @@ public final class SpawnerResolver {
         }
         // Idempotence: once the marker is gone, a previous run already resolved this spawner ;
         // resume the existing child instead of registering a new one.
-        final var posIsMarker = SpawnerHolders.isSpawnerMarkerBlock(WorldBlocks.blockType(w0, x, y, z));
+        final var posIsMarker = SpawnerHolders.isSpawnerMarkerBlock(WorldBlocks.blockType(world, x, y, z));
         final ChildPastes children = childPastes;
         // Checked before anything is cleared, so a run with no ChildPastes wired leaves the world
         // as it was.
         if (children == null) return;
         // Resume is tried only when the marker at the original y is already gone, and it is asked
         // about the child's possibly heightmap-adjusted yUsed.
-        if (!posIsMarker && children.resumeExisting(w0, x, yUsed, z, child.claimName())) {
+        if (!posIsMarker && children.resumeExisting(world, x, yUsed, z, child.claimName())) {
             LOGGER.atFine().log("[StructureV2] PrefabSpawner idempotent resume %s (queued)", child.claimName());
             return;
         }
         // Never re-stamp a container that is already filled.
-        if (!posIsMarker && SpawnerHolders.isAlreadyResolvedContainer(w0, x, y, z)) return;
+        if (!posIsMarker && SpawnerHolders.isAlreadyResolvedContainer(world, x, y, z)) return;
         // Clear the marker block and its block entity so it doesn't re-spawn the child.
-        WorldBlocks.setBlock(w0, x, y, z, 0, BlockType.EMPTY, 0, 0, 15);
+        WorldBlocks.setBlock(world, x, y, z, 0, BlockType.EMPTY, 0, 0, BlockSink.SET_BLOCK_FLAGS);
         // Once block and entity are both cleared, a later run at this position sees no marker and
         // goes down the resume path instead of registering a second child.
-        WorldBlocks.setBlockEntity(w0, x, y, z, BlockType.EMPTY, 0, null);
+        WorldBlocks.setBlockEntity(world, x, y, z, BlockType.EMPTY, 0, null);
         // Bounds from the ready-only variant are used when it returns non-null; otherwise the full
         // computation runs and draws from childRng.
         final BlockBox parentRefBounds = geometry.boundsExpandedIfReady(
@@ -265,9 +264,9 @@ public final class SpawnerResolver {
         // position-derived dataSeed and the parent's groupId, with an empty set as its last
         // argument.
         children.registerChild(
-            w0,
+            world,
             new PendingPasteRecord(
-                w0.getName(),
+                world.getName(),
                 child.path().toString(),
                 child.claimName(),
                 x, yUsed, z,
@@ -279,7 +278,7 @@ public final class SpawnerResolver {
                 childBounds,
                 Set.of()));
         LOGGER.atFine().log("[StructureV2] PrefabSpawner child %s at %s %s %s %s (queued)",
-            child.claimName(), w0.getName(), x, yUsed, z);
+            child.claimName(), world.getName(), x, yUsed, z);
     }
 
     /**
@@ -299,7 +298,7 @@ public final class SpawnerResolver {
         // takes its yaw.
         final int replacedRotation = WorldBlocks.rotationIndex(world, x, y, z);
         // Clear the spawner block and its entity before rolling, even when the roll comes up empty.
-        WorldBlocks.setBlock(world, x, y, z, 0, BlockType.EMPTY, 0, 0, 15);
+        WorldBlocks.setBlock(world, x, y, z, 0, BlockType.EMPTY, 0, 0, BlockSink.SET_BLOCK_FLAGS);
         // From here on the marker is gone: every later return, including a missing table or an
         // unknown block, leaves the position empty.
         WorldBlocks.setBlockEntity(world, x, y, z, BlockType.EMPTY, 0, null);
@@ -350,10 +349,9 @@ public final class SpawnerResolver {
             // components never gets it.
             if (compass) CompassLoot.add(world, x, y, z);
         }
-        final String resolvedId = spawnerId;
         // Providers hear about the spawner table id only on a successful placement; every earlier
         // return skips the notification.
-        providers.forEach("onPrefabSpawnerResolved", p -> p.onPrefabSpawnerResolved(world, resolvedId, x, y, z));
+        providers.forEach("onPrefabSpawnerResolved", p -> p.onPrefabSpawnerResolved(world, spawnerId, x, y, z));
     }
 
     /**
