@@ -81,14 +81,14 @@ final class Sv2SpawnCommand extends AbstractPlayerCommand {
         int code = result.code();
         int y = result.y();
         switch (code) {
-            case 0 -> {
+            case PlacementAdmin.PLACED -> {
                 // When the rule prefix is not known, the label falls back to
                 // PrefabDisplayNames.plain of the full key.
                 String label = rule.map(r -> r.adminName()).orElse(PrefabDisplayNames.plain(key));
                 context.sendMessage(CommandText.t("msg.pasted").param("prefab", label)
                     .param("x", x).param("y", y).param("z", z));
             }
-            case 1 -> {
+            case PlacementAdmin.UNKNOWN_PREFAB -> {
                 // Unknown id: suggest known prefabs that match the typed text.
                 context.sendMessage(CommandText.t("msg.prefabMissing").param("prefab", key));
                 // An empty result switches the reply to a general hint instead of a list of names.
@@ -97,9 +97,9 @@ final class Sv2SpawnCommand extends AbstractPlayerCommand {
                         ? CommandText.t("msg.prefabHintEntries")
                         : CommandText.t("msg.prefabSuggest").param("list", String.join(", ", matches)));
             }
-            case 2 -> context.sendMessage(CommandText.t("msg.bossCompanionRequired"));
-            case 3 -> context.sendMessage(CommandText.t("msg.prefabLoadFailed").param("prefab", key));
-            case 4 -> context.sendMessage(CommandText.t("msg.chunkUnloaded"));
+            case PlacementAdmin.PROVIDER_REQUIRED -> context.sendMessage(CommandText.t("msg.bossCompanionRequired"));
+            case PlacementAdmin.LOAD_FAILED -> context.sendMessage(CommandText.t("msg.prefabLoadFailed").param("prefab", key));
+            case PlacementAdmin.CHUNK_UNLOADED -> context.sendMessage(CommandText.t("msg.chunkUnloaded"));
             default -> context.sendMessage(CommandText.t("msg.pasteFailed"));
         }
     }

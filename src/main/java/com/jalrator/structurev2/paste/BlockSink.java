@@ -137,7 +137,7 @@ public final class BlockSink {
     }
 
     public static boolean isPasteableY(int y) {
-        return y >= 0 && y <= WORLD_MAX_Y && y < 320;
+        return y >= 0 && y < WORLD_MAX_Y;
     }
 
     public int failedWrites() {

@@ -138,7 +138,7 @@ public final class PasteServiceImpl implements PasteService, SpawnerResolver.Chi
 
         // The deadline is now plus 4,000,000 ns, that is 4 ms of work before control returns to
         // the caller.
-        boolean done = job.step(System.nanoTime() + 4_000_000L); // synchronous first slice, ~4ms
+        boolean done = job.step(System.nanoTime() + PlacementBudget.PASTE_BUDGET_NANOS); // synchronous first slice, ~4ms
         if (!done) {
             // The rest continues over subsequent ticks.
             state.immediateJobs().add(job);

@@ -188,13 +188,13 @@ public final class SlicePaster {
 			Holder<ChunkStore> converted = loot.convertPrefabContainer(type, holder);
 			BlockType lootType = loot.lootBlock();
 			if (converted != null && lootType != null) {
-				sink.setBlock(wx, wy, wz, loot.lootBlockId(), lootType, rot, 0, 15);
+				sink.setBlock(wx, wy, wz, loot.lootBlockId(), lootType, rot, 0, BlockSink.SET_BLOCK_FLAGS);
 				sink.setFluid(wx, wy, wz, fluidId, fluidLevel);
 				ctx.deferred.state(wx, wy, wz, lootType, rot, converted);
 				return;
 			}
 		}
-		sink.setBlock(wx, wy, wz, blockId, type, rot, filler, 15);
+		sink.setBlock(wx, wy, wz, blockId, type, rot, filler, BlockSink.SET_BLOCK_FLAGS);
 		sink.setFluid(wx, wy, wz, fluidId, fluidLevel);
 		// Blocks placed without a holder whose type has a block entity or state get an automatic
 		// state queued.

@@ -80,7 +80,7 @@ public record WorldSidecarData(
         // Always stamps version 3 and a false recovery flag; only the canonical constructor can
         // set either one.
         return new WorldSidecarData(spawns, pending, latent, providers, false,
-                3);
+                WorldSidecar.SCHEMA_VERSION);
     }
 
     /**

@@ -303,7 +303,7 @@ public final class PlacementAdmin {
         if (water >= 1) return water;
         // Scans downward and treats block id 0 as empty; y 0 is never probed. Example: highest
         // non-empty block at 70 returns 71.
-        for (int y = 319; y >= 1; y--) {
+        for (int y = WaterSurfaceHeight.TOP_Y; y >= 1; y--) {
             if (WorldBlocks.blockId(world, x, y, z) != 0) {
                 return y + 1;
             }

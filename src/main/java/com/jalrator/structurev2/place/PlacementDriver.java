@@ -29,6 +29,7 @@ import com.jalrator.structurev2.paste.PasteServiceImpl;
 import com.jalrator.structurev2.paste.PasteWorldState;
 import com.jalrator.structurev2.paste.PasteWorlds;
 import com.jalrator.structurev2.paste.PendingPaste;
+import com.jalrator.structurev2.paste.PlacementBudget;
 import com.jalrator.structurev2.paste.SliceApplier;
 import com.jalrator.structurev2.paste.Worldgen;
 import com.jalrator.structurev2.persist.LatentRecord;
@@ -318,7 +319,7 @@ public final class PlacementDriver {
         long writeStart = System.nanoTime();
         // The deadline is 4 ms normally, or 1 ms in safety mode. It is shared by the immediate
         // pastes and by every slice written below.
-        long deadline = writeStart + budgetNanos(state, 4_000_000L);
+        long deadline = writeStart + budgetNanos(state, PlacementBudget.PASTE_BUDGET_NANOS);
         // Immediate pastes consume the deadline first. If they use it up, the loop below writes no
         // slices this tick.
         pastes.tickImmediate(state, deadline);

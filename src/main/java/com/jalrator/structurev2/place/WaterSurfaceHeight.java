@@ -20,7 +20,7 @@ public final class WaterSurfaceHeight {
     /**
      * Starting Y of the downward fluid scan.
      */
-    private static final int TOP_Y = 319;
+    static final int TOP_Y = 319;
 
     private WaterSurfaceHeight() {
     }

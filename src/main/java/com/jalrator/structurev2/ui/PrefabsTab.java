@@ -204,12 +204,12 @@ final class PrefabsTab implements AdminTab<Sv2AdminPageData> {
         // Code 0 reports success with the coordinates from the result. Codes 1 to 4 map to
         // specific failures, and any other code gets the generic paste-failed message.
         return switch (r.code()) {
-            case 0 -> Sv2AdminPage.t("msg.pasted").param("prefab", r.label())
+            case PlacementAdmin.PLACED -> Sv2AdminPage.t("msg.pasted").param("prefab", r.label())
                 .param("x", r.x()).param("y", r.y()).param("z", r.z());
-            case 1 -> Sv2AdminPage.t("msg.prefabMissing").param("prefab", r.label());
-            case 2 -> Sv2AdminPage.t("msg.bossCompanionRequired");
-            case 3 -> Sv2AdminPage.t("msg.prefabLoadFailed").param("prefab", r.prefabKey());
-            case 4 -> Sv2AdminPage.t("msg.chunkUnloaded");
+            case PlacementAdmin.UNKNOWN_PREFAB -> Sv2AdminPage.t("msg.prefabMissing").param("prefab", r.label());
+            case PlacementAdmin.PROVIDER_REQUIRED -> Sv2AdminPage.t("msg.bossCompanionRequired");
+            case PlacementAdmin.LOAD_FAILED -> Sv2AdminPage.t("msg.prefabLoadFailed").param("prefab", r.prefabKey());
+            case PlacementAdmin.CHUNK_UNLOADED -> Sv2AdminPage.t("msg.chunkUnloaded");
             default -> Sv2AdminPage.t("msg.pasteFailed");
         };
     }

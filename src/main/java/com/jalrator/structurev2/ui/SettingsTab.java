@@ -675,8 +675,8 @@ final class SettingsTab implements AdminTab<Sv2AdminPageData> {
         .withLootrChests(factory.lootrChests())
         .withSafetyMode(factory.safetyMode()));
     // Claims are re-enabled with a margin of 8, and the companion gap is set to 24.
-    page.services().plugin().settings().setLandClaims(true, 8);
-    page.services().plugin().settings().setCompanionGap(24);
+    page.services().plugin().settings().setLandClaims(true, SettingsStore.LAND_CLAIM_MARGIN_DEFAULT);
+    page.services().plugin().settings().setCompanionGap(SettingsStore.COMPANION_GAP_DEFAULT);
     errors.clear();
     page.requestFormPush();
     page.setStatus(Sv2AdminPage.t("ui.settings.resetDoneGlobal"));

@@ -133,7 +133,7 @@ public final class ChunkLoads {
         // Clamps Y to 0..319 before converting to section indexes; if the clamped range is empty,
         // e.g. minY above 319, maxSy falls below minSy.
         int minSy = ChunkUtil.chunkCoordinate(Math.max(0, minY));
-        int maxSy = ChunkUtil.chunkCoordinate(Math.min(319, maxY));
+        int maxSy = ChunkUtil.chunkCoordinate(Math.min(WorldBlocks.TOP_Y, maxY));
         List<CompletableFuture<?>> all = new ArrayList<CompletableFuture<?>>();
         AtomicInteger loaded = new AtomicInteger();
         for (int cx = ChunkUtil.chunkCoordinate(minX); cx <= ChunkUtil.chunkCoordinate(maxX); ++cx) {

@@ -33,7 +33,7 @@ import javax.annotation.Nullable;
 public final class WorldBlocks {
 
     /** Highest block y of the world (sections 0..9 of 32 blocks). */
-    private static final int TOP_Y = 319;
+    static final int TOP_Y = 319;
 
     /** Write flags of a plain block write, the same bits paste writes use. */
     private static final int STATE_WRITE_FLAGS = 15;

@@ -10,6 +10,7 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Holder;
 import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
 import javax.annotation.Nonnull;
@@ -21,7 +22,7 @@ public class ChunkColumn implements Component<ChunkStore> {
             ChunkStore.REGISTRY.register("ChunkColumn", ChunkColumn.class, ChunkColumn::new);
 
     @SuppressWarnings("unchecked")
-    private final Ref<ChunkStore>[] sections = new Ref[10];
+    private final Ref<ChunkStore>[] sections = new Ref[ChunkUtil.SECTIONS];
     @Nullable
     private Holder<ChunkStore>[] sectionHolders;
 

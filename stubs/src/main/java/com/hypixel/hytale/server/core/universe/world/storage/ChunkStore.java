@@ -451,8 +451,8 @@ public class ChunkStore {
         }
         int minX = ChunkUtil.minBlock(chunk.getX());
         int minZ = ChunkUtil.minBlock(chunk.getZ());
-        for (int lx = 0; lx < 32; lx++) {
-            for (int lz = 0; lz < 32; lz++) {
+        for (int lx = 0; lx < ChunkUtil.SIZE; lx++) {
+            for (int lz = 0; lz < ChunkUtil.SIZE; lz++) {
                 int wx = minX + lx;
                 int wz = minZ + lz;
                 int height = Math.clamp(cg.getHeight(seed, wx, wz), 1, ChunkUtil.HEIGHT);
