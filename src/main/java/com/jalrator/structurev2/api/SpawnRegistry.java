@@ -19,7 +19,7 @@ public interface SpawnRegistry {
     @Nonnull List<SpawnRecord> find(@Nonnull String worldName, @Nonnull Predicate<SpawnRecord> filter);
 
     @Nonnull Optional<SpawnRecord> findAt(
-            @Nonnull String worldName, int x, int y, int z, @Nonnull String entryId);
+            @Nonnull String worldName, int x, int y, int z, @Nonnull String prefabKey);
 
     @Nonnull ClaimResult claim(@Nonnull SpawnRecord record, boolean enforceRules);
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Hytale server's ItemStack: an immutable item id with a quantity. withState
- * swaps the id for the item's state variant (Item assets of H3's HostAssets know the states).
+ * swaps the id for the item's state variant (Item assets of HostAssets know the states).
  */
 package com.hypixel.hytale.server.core.inventory;
 
